@@ -219,7 +219,7 @@ public final class GameResources {
         backgroundSprites[index].setImageRegion(roomPath, 133, 10, 8, 3, 162, 240);
     }
 
-    // Fills a pool of non-negative random values that nextRandom() cycles through.
+    // Fills a pool of non-negative random values that getNextRandom() cycles through.
     private static void seedRandomPool() {
         if (randomPool == null) {
             randomPool = new int[888];
@@ -239,7 +239,7 @@ public final class GameResources {
         randomIndex = 0;
     }
 
-    public static final int nextRandom() {
+    public static final int getNextRandom() {
         if (randomIndex >= 887) {
             randomIndex = 0;
         } else {
@@ -649,7 +649,7 @@ public final class GameResources {
         }
 
         if (screen != null) {
-            screen.paused = false;
+            screen.loading = false;
         }
 
     }
@@ -659,6 +659,7 @@ public final class GameResources {
         if (sectionsInitialized) {
             return;
         }
+        loadItems();
         unlockedFlags = new boolean[9];
         activeFlags = new boolean[9];
         dogSprites = new Frame[9];
@@ -750,7 +751,7 @@ public final class GameResources {
         upgradeCostsLarge[3] = 6000;
         String antionePath = "/Antione_1.png";
         antioneSprite.setRegion(0, 0, 29, 45, -11, 0);
-        antioneSprite.frameStep = 50;
+        antioneSprite.flipOffset = 50;
         antioneSprite.setImagePath(antionePath);
         speechSprite.setRegion(-1, -1, antioneSprite.width >> 1, antioneSprite.height * 4 / 5, 0, 0);
         hitBoxOffsets = new int[]{145, 47, 12, 11, -8, -25, 156, 47, 12, 11, -2, -25, 145, 58, 9, 21, -5, -25, 145, 58, 9, 21, 2, -25, 154, 58, 7, 13, -4, -21, 154, 58, 7, 13, 4, -21, 161, 63, 12, 11, -20, -31, 161, 63, 12, 11, -20, 3, 179, 45, 11, 11, -8, -25, 190, 45, 13, 9, -4, -38, 190, 54, 13, 9, -4, -38};
@@ -891,7 +892,7 @@ public final class GameResources {
         for (i = 0; i < 12; ++i) {
             starSprites[i] = new Frame();
             starSprites[i].setRegion(9 * (i % 9), 0, 9, 28, -1, -1);
-            starSprites[i].frameStep = 28;
+            starSprites[i].flipOffset = 28;
             starSprites[i].setImagePath(starPath);
         }
 
@@ -915,8 +916,8 @@ public final class GameResources {
 
         nameSprite.setImageRegion(roomSpritePath, 62, 60, 8, 10, 41, 56);
         bannerSprite.setImageRegion(roomSpritePath, 44, 60, 18, 12, 70, 277);
-        GameState.barBackground.setColorRect(2039583, 60, 8, 20, 2);
-        GameState.barFill.setColorRect(16750899, 56, 4, 22, 4);
+        GameState.powerBarFrame.setColorRect(2039583, 60, 8, 20, 2);
+        GameState.powerBar.setColorRect(16750899, 56, 4, 22, 4);
         roomSprites[0].setImageRegion(roomSpritePath, 0, 60, 16, 16, 7, 31);
         roomSprites[3].setImageRegion(roomSpritePath, 16, 60, 12, 16, 175, 31);
         roomSprites[6].setImageRegion(roomSpritePath, 28, 60, 16, 16, 7, 53);
@@ -932,7 +933,7 @@ public final class GameResources {
         roomSprites[12].setRegion(60, 76, 6, 10, -1, -1);
         roomSprites[13].setRegion(66, 76, 8, 10, 41, 34);
         roomSprites[14].setRegion(62, 60, 8, 10, 41, 56);
-        roomSprites[11].frameStep = 2;
+        roomSprites[11].flipOffset = 2;
         unlockedFlags[8] = true;
         activeFlags[6] = true;
         activeFlags[7] = true;
@@ -1082,30 +1083,30 @@ public final class GameResources {
     public static void startLevel(int levelNumber, GameScreen screen) {
         int sceneLevel = levelNumber;
         seedRandomPool();
-        Item3.spawnLimit = 8;
+        Item3.scale = 8;
         int difficulty = Math.min(9, levelNumber);
         placeholderImage = null;
         int speedPercent = 70 + 30 * (9 - difficulty + 1) / 9;
 
         for (int i = 0; i < items.length; ++i) {
             Item3 item;
-            (item = items[i]).current = item.initial;
-            item.slot = -999;
-            item.counter = 0;
+            (item = items[i]).value = item.initial;
+            item.appearTime = -999;
+            item.startTime = 0;
             item.x = -999;
             item.y = -999;
-            item.speed = item.baseSpeed * speedPercent / 100;
+            item.span = item.baseSpeed * speedPercent / 100;
         }
 
-        GameState.easyMode = difficulty <= 3;
-        screen.reset();
-        screen.maxActors = Math.max(1, difficulty >> 1);
+        GameState.noMarks = difficulty <= 3;
+        screen.resetLevel();
+        screen.volleySize = Math.max(1, difficulty >> 1);
         screen.setColumns(60 + (difficulty - 3) * 30);
-        screen.setupTargets(difficulty <= 7 && difficulty != 4 ? 0 : 1, difficulty != 1 && difficulty != 3 ? 1 + difficulty / 8 : 0);
-        screen.setAutoMode(false);
-        screen.setButtons(difficulty != 1, difficulty >= 6 && difficulty != 8, difficulty != 2);
+        screen.setupSprites(difficulty <= 7 && difficulty != 4 ? 0 : 1, difficulty != 1 && difficulty != 3 ? 1 + difficulty / 8 : 0);
+        screen.setThrowsEnabled(false);
+        screen.setLanes(difficulty != 1, difficulty >= 6 && difficulty != 8, difficulty != 2);
 
-        screen.buildLanes(7 * speedPercent / 100);
+        screen.setupLanes(7 * speedPercent / 100);
         int goal = 0;
         switch (difficulty) {
             case 1:
@@ -1138,11 +1139,11 @@ public final class GameResources {
                 goal = 990;
         }
 
-        screen.goal = goal;
-        screen.board.selectSlot(0, 4);
-        GameState.cursorX = screen.board.getSlotX(4);
-        GameState.cursorY = screen.board.getSlotY(4);
-        GameState.cursorSlot = 4;
+        screen.requiredFame = goal;
+        screen.board.moveTo(0, 4);
+        GameState.playerX = screen.board.cellX(4);
+        GameState.playerY = screen.board.cellY(4);
+        GameState.playerCell = 4;
         buildLevelScene(sceneLevel, screen.laneEnabled[0], screen.laneEnabled[2]);
     }
 

@@ -169,11 +169,12 @@ public final class GameScreen implements Runnable, CommandListener {
         instance = this;
         int language = GameScreen.highScores.getLanguage();
         board = new Board(3, 3);
+        GameResources.setupHud(this);
         if (language >= 0) {
             renderer = new GameScreen2(this);
             Texts.loadLanguage(language);
             gameState = 0;
-            renderer.screenState = 0;
+            renderer.state = 0;
             selection = hasSave ? 0 : 1;
             return;
         }
@@ -211,18 +212,18 @@ public final class GameScreen implements Runnable, CommandListener {
         if (menuId == 0) {
             if (!hasSave && level <= 0) {
                 menuItems[0] = "";
-                GameScreen2.itemCount = 5;
-                GameScreen2.lastItem = 5;
-                GameScreen2.firstItem = 1;
+                GameScreen2.totalItems = 5;
+                GameScreen2.maxIndex = 5;
+                GameScreen2.minIndex = 1;
             } else {
                 menuItems[0] = Texts.menuTexts[0];
-                GameScreen2.itemCount = 6;
-                GameScreen2.lastItem = 5;
-                GameScreen2.firstItem = 0;
+                GameScreen2.totalItems = 6;
+                GameScreen2.maxIndex = 5;
+                GameScreen2.minIndex = 0;
             }
             if (midlet.hasGetMoreGames()) {
-                GameScreen2.itemCount++;
-                GameScreen2.lastItem++;
+                GameScreen2.totalItems++;
+                GameScreen2.maxIndex++;
             }
         }
     }
@@ -238,7 +239,7 @@ public final class GameScreen implements Runnable, CommandListener {
             platform.playSound(soundId, soundRepeat);
             soundPending = false;
         }
-        renderer.advanceFrame();
+        renderer.nextFrame();
         if (loading) {
             return;
         }
@@ -259,7 +260,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         captionX--;
         if (replaying) {
-            if (renderer.frameCount % GameState.replayInterval == 0) {
+            if (renderer.stateFrame % GameState.replayInterval == 0) {
                 nextReplayPhoto();
             }
             return;
@@ -324,7 +325,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
     public final void startLevel(int level) {
         setEmptyCommands();
-        GameResources.loadScene(null);
+        GameResources.restoreImageCache(null);
         for (int i1 = 0; i1 < photoLog.length; i1++) {
             photoLog[i1] = null;
         }
@@ -334,7 +335,7 @@ public final class GameScreen implements Runnable, CommandListener {
         levelStarting = true;
         overlay = 0;
         eventMode = -1;
-        GameResources.startLevelLoad(level, this);
+        GameResources.startLevel(level, this);
         GameState.inputLockTime = 9999;
         running = false;
         renderer.setState(5);
@@ -358,7 +359,7 @@ public final class GameScreen implements Runnable, CommandListener {
         painting = true;
         if (levelStarting) {
             levelStarting = false;
-            renderer.prepareLevel();
+            renderer.clearLayers();
         }
         if (lastPaintTick != tick) {
             // Pending rewards are counted up step by step.
@@ -385,7 +386,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 fame++;
             }
         }
-        if (gameState == 4 && overlay == 0 && renderer.screenState == 3) {
+        if (gameState == 4 && overlay == 0 && renderer.state == 3) {
             running = true;
             second = getSecond();
             if (lastSecond != second) {
@@ -417,7 +418,7 @@ public final class GameScreen implements Runnable, CommandListener {
             previousCheck();
         }
         lastPaintTick = tick;
-        renderer.draw(graphics);
+        renderer.paint(graphics);
         painting = false;
     }
 
@@ -453,6 +454,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
     private void winGame() {
         running = false;
+        gameState = 6;
         renderer.setState(6);
         queueSound(7, 1);
     }
@@ -653,6 +655,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         sprite.targetCell = -2;
                         sprite.targetX = sprite.endX;
                         sprite.targetY = sprite.endY;
+                        sprite.startMove();
                         if (isChaser != 0) {
                             currentTarget = null;
                             eventMode = -1;
@@ -712,7 +715,7 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int i1 = 1; i1 >= 0; i1--) {
                 Sprite target;
                 int landTime;
-                if (!(target = photoTargets[i1]).hitDone && target.enabled && (landTime = target.launchTime + target.flightDuration) + 3 >= now
+                if (!(target = photoTargets[i1]).hitDone && target.enabled && (landTime = target.startTime + target.duration) + 3 >= now
                         && landTime <= now && target.aimCell == GameState.playerCell) {
                     target.hitDone = true;
                     GameState.health -= 20;
@@ -967,7 +970,7 @@ public final class GameScreen implements Runnable, CommandListener {
             shot.inactive = false;
             shot.source = GameResources.items[spawnTable[base]];
             shot.hazardType = randomHazard();
-            shot.source.lastThrowTime = tick;
+            shot.source.startTime = tick;
             shot.setOrigin(spawnTable[base + 1], spawnTable[base + 2]);
             shot.targetCell = targetCell;
             shot.targetX = board.cellX(shot.targetCell);
@@ -1018,13 +1021,13 @@ public final class GameScreen implements Runnable, CommandListener {
                 Sprite target = null;
                 int launch = 0;
                 if (GameState.playerCell % 3 == 0) {
-                    if ((target = photoTargets[0]).launchTime + 100 < tick) {
+                    if ((target = photoTargets[0]).startTime + 100 < tick) {
                         int min = Math.min(1, 2 - GameState.playerCell / 3);
                         target.startX = GameResources.getSlotX(0, min) - 10;
                         target.startY = GameResources.getSlotY(0, min) - 37;
                         launch = 1;
                     }
-                } else if (GameState.playerCell % 3 == 2 && (target = photoTargets[1]).launchTime + 100 < tick) {
+                } else if (GameState.playerCell % 3 == 2 && (target = photoTargets[1]).startTime + 100 < tick) {
                     int min = Math.min(1, 2 - (GameState.playerCell - 2) / 3);
                     target.startX = GameResources.getSlotX(2, min) + 10 - GameResources.dogIcons[0].width;
                     target.startY = GameResources.getSlotY(2, min) - 37;
@@ -1034,8 +1037,8 @@ public final class GameScreen implements Runnable, CommandListener {
                     target.endX = GameState.playerX;
                     target.endY = GameState.playerY;
                     target.aimCell = GameState.playerCell;
-                    target.throwTime = tick;
-                    target.launchTime = tick + 20;
+                    target.showTime = tick;
+                    target.startTime = tick + 20;
                     target.hitDone = false;
                     target.dx = target.endX - target.startX;
                     target.dy = target.endY - target.startY;
@@ -1143,7 +1146,7 @@ public final class GameScreen implements Runnable, CommandListener {
         return hazard;
     }
 
-    public final void setLevelLength(int seconds) {
+    public final void setColumns(int seconds) {
         levelTicks = seconds * 20;
         this.levelSeconds = seconds;
         crowdStart = levelTicks >> 1;
@@ -1168,7 +1171,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             case 4:
                 platform.stopSound();
-                GameResources.imagesReady = false;
+                GameResources.homeScreenBuilt = false;
                 loading = true;
                 gameState = 3;
                 renderer.setState(5);
@@ -1176,7 +1179,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             case 5:
                 renderer.prepareFrame();
-                renderer.redraw = true;
+                renderer.backgroundDirty = true;
                 GameState.inputLockTime = -999;
                 running = true;
                 renderer.setState(3);
@@ -1375,7 +1378,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 pauseOptions[2] = true;
                 pauseOptions[3] = false;
                 pauseSelection = 1;
-                renderer.redraw = true;
+                renderer.backgroundDirty = true;
                 hintText.setText("");
                 hintTitle.setText("");
                 return;
@@ -1401,7 +1404,7 @@ public final class GameScreen implements Runnable, CommandListener {
             GameResources.removeImage("/paparazzo_shop_graphic_1.png");
             GameResources.removeImage("/building_small-room_2-2.png");
             setGameCommands();
-            GameResources.loadScene(this);
+            GameResources.restoreImageCache(this);
             paused = false;
             return;
         }
@@ -1579,7 +1582,9 @@ public final class GameScreen implements Runnable, CommandListener {
             GameState.impaired = false;
             GameState.sick = false;
             GameState.health = 100;
-            highScores.writeRecord(0, saveData(level + 1));
+            byte[] data = saveData(level + 1);
+            data[12] = data[13] = data[14] = 0;
+            highScores.writeRecord(0, data);
             queueSound(1, 1);
             running = false;
             GameState.replayInterval = 140 / Math.max(Math.min(photoLog.length, photoCount + 1), 1);
@@ -1600,13 +1605,13 @@ public final class GameScreen implements Runnable, CommandListener {
         this.caption = caption;
         captionColor = color;
         this.captionScrolls = scrolls;
-        GameScreen2.captionOffset = 0;
-        GameScreen2.captionStartTime = System.currentTimeMillis();
-        GameScreen2.captionTextWidth = GameScreen2.smallFont.stringWidth(caption);
-        captionWidth = GameScreen2.captionFont.stringWidth(caption);
-        if (captionWidth >= GameResources.captionFrame.width) {
+        GameScreen2.marqueeX = 0;
+        GameScreen2.lastMarqueeStep = System.currentTimeMillis();
+        GameScreen2.marqueeWidth = GameScreen2.smallFont.stringWidth(caption);
+        captionWidth = GameScreen2.smallFont.stringWidth(caption);
+        if (captionWidth >= GameResources.roomBanner.width) {
             this.captionScrolls = true;
-            captionX = GameResources.captionFrame.x + GameResources.captionFrame.width / 5;
+            captionX = GameResources.roomBanner.offsetX + GameResources.roomBanner.width / 5;
         } else {
             this.captionScrolls = false;
             captionX = 0;
@@ -1617,7 +1622,7 @@ public final class GameScreen implements Runnable, CommandListener {
     private void buyUpgrade() {
         String message = Texts.noMoneyText;
         int index = GameState.shopColumn * 3 + GameState.shopRow;
-        int price = GameResources.upgradePrices[index];
+        int price = GameResources.upgradeCostsLarge[index];
         int affordable = money > price ? 1 : 0;
         int maxed = 0;
         int failed = 0;
@@ -1731,7 +1736,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int cell = neighbourCell(action = mapKey(keyCode));
         boolean aimCenter = action == 1;
         if (cell >= 0 && tryMove(0, cell)) {
-            renderer.highlight = -1;
+            renderer.lastSpawnTime = -1;
             GameState.playerCell = board.getCell(0);
             int playerCell = GameState.playerCell;
             GameState.playerX = board.cellX(playerCell);
@@ -1779,7 +1784,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
         }
         if (keyCode == 48) {
-            renderer.redraw = true;
+            renderer.backgroundDirty = true;
             queueSound(3, 1);
             GameState.toolSwitchTime = tick;
             switch (GameState.tool) {
@@ -1844,7 +1849,7 @@ public final class GameScreen implements Runnable, CommandListener {
      * Uses the selected tool: camera, shield, treat or repair kit.
      */
     private void useTool() {
-        renderer.redraw = true;
+        renderer.backgroundDirty = true;
         int available = 1;
         int nextTool = -1;
         switch (GameState.tool) {
@@ -1937,8 +1942,8 @@ public final class GameScreen implements Runnable, CommandListener {
             int photoX = 0;
             int photoY = 0;
             if (GameState.targetIndex >= 0 || GameState.lastTargetIndex >= 0) {
-                photoX = target.screenX;
-                photoY = target.screenY;
+                photoX = target.x;
+                photoY = target.y;
             }
             GameState.photoX = photoX;
             GameState.photoY = photoY;
@@ -1948,8 +1953,8 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             int value = 0;
             if (GameState.photoSubject >= 0) {
-                int offsetX = photoX - (GameResources.roomBigFrame.x - 22 + (GameResources.roomBigFrame.width >> 1));
-                int offsetY = photoY - (GameResources.roomBigFrame.y - 24 + (GameResources.roomBigFrame.height >> 1));
+                int offsetX = photoX - (GameResources.roomBigFrame.offsetX - 22 + (GameResources.roomBigFrame.width >> 1));
+                int offsetY = photoY - (GameResources.roomBigFrame.offsetY - 24 + (GameResources.roomBigFrame.height >> 1));
                 int focus = 100 - Math.min(100,
                         Math.max(Math.max(Math.abs(offsetX), Math.abs(offsetY)) * 100 / (GameResources.roomBigFrame.width - 8 >> 1), 0));
                 if (target != null) {
@@ -1976,9 +1981,9 @@ public final class GameScreen implements Runnable, CommandListener {
                 if (GameState.commentTime + 100 < tick) {
                     GameState.commentTime = tick;
                     commentText.setText(Texts.photoComments[(GameState.photoSubject + Texts.photoComments.length) % Texts.photoComments.length]);
-                    ScreenRect frame = GameResources.roomBigFrame;
-                    int offset = target.big ? frame.width : GameScreen2.hudTop + (Layout.lineHeight >> 1) - 2;
-                    commentText.setPosition(frame.x + (frame.width >> 1), frame.y + offset);
+                    Frame frame = GameResources.roomBigFrame;
+                    int offset = target.lifted ? frame.width : GameScreen2.bannerHeight + (GameScreen2.smallFontHeight >> 1) - 2;
+                    commentText.setPosition(frame.offsetX + (frame.width >> 1), frame.offsetY + offset);
                 }
                 if (GameState.photoSubject < 9 && activeShots == 0) {
                     target.lastCell = GameState.playerCell;
@@ -2007,8 +2012,8 @@ public final class GameScreen implements Runnable, CommandListener {
             if (GameState.film < 0) {
                 GameState.film = 0;
             }
-            if (GameState.lensLevel == 0 && money + pendingMoney > GameResources.upgradePrices[0]
-                    || GameState.lensLevel == 1 && money + pendingMoney > GameResources.upgradePrices[3]) {
+            if (GameState.lensLevel == 0 && money + pendingMoney > GameResources.upgradeCostsLarge[0]
+                    || GameState.lensLevel == 1 && money + pendingMoney > GameResources.upgradeCostsLarge[3]) {
                 GameState.hintTime = tick;
                 hintText.setText(Texts.warningTexts[4]);
                 hintTitle.setText(Texts.hintTitles[0]);
@@ -2024,7 +2029,7 @@ public final class GameScreen implements Runnable, CommandListener {
             photoLog[photoCount % photoLog.length] = new int[]{GameState.photoScore, GameState.photoFilm, GameState.photoX,
                     GameState.photoY, GameState.photoSubject, GameState.photoAngle, GameState.targetBonus};
             photoCount++;
-            for (int i6 = chaserCount; i6 < walkerCount; i6++) {
+            for (int i6 = chaserCount; i6 < spriteCount; i6++) {
                 sprites[i6].stateTime = -999;
             }
             return;
@@ -2058,7 +2063,7 @@ public final class GameScreen implements Runnable, CommandListener {
     }
 
     private void findTarget() {
-        if (GameState.targetIndex > 0) {
+        if (GameState.targetIndex >= 0) {
             GameState.lastTargetIndex = GameState.targetIndex;
         }
         GameState.targetIndex = -1;
@@ -2180,16 +2185,16 @@ public final class GameScreen implements Runnable, CommandListener {
         String appProperty;
         if ((appProperty = ((MIDlet) midlet).getAppProperty(MainMIDlet.endingProperties[0])) != null) {
             try {
-                GameScreen2.endingImage = Image.createImage(appProperty);
+                GameScreen2.backgroundImage = Image.createImage(appProperty);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             }
         }
-        GameScreen2.endingText = ((MIDlet) midlet).getAppProperty(MainMIDlet.endingProperties[1]);
-        wrapText(new StringBuffer().append(GameScreen2.endingText).append(" \n\n").toString(), 220, GameScreen2.smallFont);
-        GameScreen2.endingLines = lineBreaks;
+        GameScreen2.messageText = ((MIDlet) midlet).getAppProperty(MainMIDlet.endingProperties[1]);
+        wrapText(new StringBuffer().append(GameScreen2.messageText).append(" \n\n").toString(), 220, GameScreen2.smallFont);
+        GameScreen2.lineBreaks = lineBreaks;
     }
 
     private void showMainMenu() {
@@ -2244,16 +2249,16 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
                 switch (gameAction) {
                     case 1:
-                        renderer.scrollListUp();
+                        renderer.selectPrevious();
                         return;
                     case 6:
-                        renderer.scrollListDown();
+                        renderer.selectNext();
                         return;
                     case 8:
                         switch (selection) {
                             case 0:
                                 if (level != -1) {
-                                    renderer.redraw = true;
+                                    renderer.backgroundDirty = true;
                                     if (restartMusic) {
                                         platform.stopSound();
                                         restartMusic = false;
@@ -2375,10 +2380,10 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
                 switch (gameAction) {
                     case 1:
-                        renderer.scrollListUp();
+                        renderer.selectPrevious();
                         break menu;
                     case 6:
-                        renderer.scrollListDown();
+                        renderer.selectNext();
                         break menu;
                     case 8: {
                         if (menuId != 8 && menuId != 9) {
@@ -2471,9 +2476,9 @@ public final class GameScreen implements Runnable, CommandListener {
     }
 
     private static void pushMenu() {
-        GameScreen2.cursorStack.addElement(new Integer(GameScreen2.cursor));
-        GameScreen2.scrollStack.addElement(new Integer(GameScreen2.listScroll));
-        GameScreen2.stackChanged = true;
+        GameScreen2.savedFirstIndices.addElement(new Integer(GameScreen2.firstVisible));
+        GameScreen2.savedLastIndices.addElement(new Integer(GameScreen2.lastVisible));
+        GameScreen2.restoreSavedPosition = true;
     }
 
     private void setEmptyCommands() {
@@ -2641,8 +2646,8 @@ public final class GameScreen implements Runnable, CommandListener {
         pendingMoney = 0;
         pendingFame = 0;
         fame = 0;
-        renderer.highlight = -999;
-        renderer.frameCount = -100;
+        renderer.lastSpawnTime = -999;
+        renderer.stateFrame = -100;
         lastSpawnTick = -999;
         spawnTick = -998;
         lastSecond = -999;
@@ -2746,10 +2751,10 @@ public final class GameScreen implements Runnable, CommandListener {
         if (Item3.mirrored) {
             x *= -1;
         }
-        int screenX = x + (GameResources.roomBigFrame.x - 22 + (GameResources.roomBigFrame.width >> 1));
-        int screenY = y + (GameResources.roomBigFrame.y - 24 + (GameResources.roomBigFrame.height >> 1));
-        item.screenX = screenX;
-        item.screenY = screenY;
+        int screenX = x + (GameResources.roomBigFrame.offsetX - 22 + (GameResources.roomBigFrame.width >> 1));
+        int screenY = y + (GameResources.roomBigFrame.offsetY - 24 + (GameResources.roomBigFrame.height >> 1));
+        item.x = screenX;
+        item.y = screenY;
     }
 
     private void nextReplayPhoto() {
@@ -2872,7 +2877,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
     public final void createState() {
         state = new GameState();
-        renderer.redraw = true;
+        renderer.backgroundDirty = true;
     }
 
     /*
@@ -2934,18 +2939,18 @@ public final class GameScreen implements Runnable, CommandListener {
     }
 
     private void openShop() {
-        GameResources.loadShopImages();
+        GameResources.snapshotImageKeys();
     }
 
     private void reloadScene() {
         loading = true;
-        GameResources.loadScene(this);
+        GameResources.restoreImageCache(this);
     }
 
     private void startNewGame() {
-        GameResources.releaseMenuImages();
+        GameResources.clearImageCache();
         platform.stopSound();
-        GameResources.prepareIntro(true);
+        GameResources.buildHomeScreen(true);
         level = 1;
         GameState.film = 16;
         GameState.lives = 1;
@@ -2966,11 +2971,11 @@ public final class GameScreen implements Runnable, CommandListener {
     }
 
     private void resetMenuList() {
-        GameScreen2.itemCount = menuItems.length;
-        GameScreen2.lastItem = menuItems.length - 1;
-        GameScreen2.firstItem = 0;
+        GameScreen2.totalItems = menuItems.length;
+        GameScreen2.maxIndex = menuItems.length - 1;
+        GameScreen2.minIndex = 0;
         if (menuId != 8) {
-            GameScreen2.cursor = 0;
+            GameScreen2.firstVisible = 0;
         }
     }
 }

@@ -48,9 +48,9 @@ public final class GameScreen2 {
    public static int splitIndex;
    public static String lastSplitText;
    private int animPhase;
-   public static int titleX;
+   public static int textOffset;
    public int loadingDots;
-   public static boolean initialized;
+   public static boolean menuReset;
 
    public GameScreen2(GameScreen game) {
       this.layers = new GameState[2];
@@ -75,8 +75,8 @@ public final class GameScreen2 {
       stateDurations[9] = 14;
       stateDurations[11] = -1;
       this.game = game;
-      sentinelSprite.type = 2;
-      if(GameScreen.hasSaveData()) {
+      sentinelSprite.kind = 2;
+      if(GameScreen.hasLanguage()) {
          this.setState(0);
          return;
       }
@@ -148,7 +148,7 @@ public final class GameScreen2 {
       }
 
       if(this.stateFrame > this.stateLength) {
-         this.game.changeScreen(this.state);
+         this.game.handleEvent(this.state);
       }
 
       this.rendering = false;
@@ -201,10 +201,10 @@ public final class GameScreen2 {
    }
 
    private void drawRound(Graphics graphics) {
-      GameState.eventStart = this.game.clock;
-      GameState.eventActive = true;
-      GameState.targetSlot = 1;
-      GameState.mode = 0;
+      GameState.photoTime = this.game.tick;
+      GameState.photoFlash = true;
+      GameState.aimCell = 1;
+      GameState.tool = 0;
       this.drawHud(graphics);
    }
 
@@ -221,7 +221,7 @@ public final class GameScreen2 {
       this.drawBackground(graphics);
       graphics.setColor(0);
       DrawUtil.drawShape(graphics, 0, 320, 240, 0, 0, true);
-      Frame frame = GameResources.frameSprite;
+      Frame frame = GameResources.roomFrame;
       DrawUtil.drawShape(graphics, 0, 0, 240, GameResources.coinSprite.offsetY, 0, true);
       graphics.setColor(16750848);
       String text = new StringBuffer().append(Texts.screenTexts[1]).append(" ").append(String.valueOf(this.game.level)).toString();
@@ -238,7 +238,7 @@ public final class GameScreen2 {
          this.backgroundDirty = false;
       }
 
-      switch(this.game.subMenu) {
+      switch(this.game.overlay) {
       case 0:
          GameResources.restoreImageCache(this.game);
          this.drawBackground(graphics);
@@ -272,17 +272,17 @@ public final class GameScreen2 {
       this.drawCombo(graphics);
       this.drawMarquee(graphics);
       graphics.translate(0, 30);
-      if(this.game.subMenu == 1) {
+      if(this.game.overlay == 1) {
          this.drawPromptBox(graphics);
-      } else if(this.game.subMenu == 2) {
+      } else if(this.game.overlay == 2) {
          this.drawTicker(graphics);
-      } else if(this.game.subMenu == 0) {
+      } else if(this.game.overlay == 0) {
          this.drawCaption(graphics);
       }
 
       drawNavButtons(graphics, this.game.leftCommand != null && this.game.leftCommand.getLabel().trim().length() > 0, this.game.rightCommand != null && this.game.rightCommand.getLabel().trim().length() > 0);
       graphics.translate(0, 30);
-      if(this.game.menuOpen) {
+      if(this.game.paused) {
          this.drawMenuButtons(graphics);
       }
 
@@ -301,7 +301,7 @@ public final class GameScreen2 {
    }
 
    private static void drawNavButtons(Graphics graphics, boolean showLeft, boolean showRight) {
-      Frame button = GameResources.buttonFrame;
+      Frame button = GameResources.antioneLabel;
       if(showLeft) {
          DrawUtil.drawRegionChecked(graphics, button.getImage(), button.srcX, button.srcY, button.width, button.height, 1, 320 - button.height - 1, 20, false);
       }
@@ -314,15 +314,15 @@ public final class GameScreen2 {
    private void drawMenuButtons(Graphics graphics) {
       int padding = smallFontHeight >> 1;
       int textOffset = 30 + GameResources.scrollOffset;
-      int cursor = this.game.menuCursor;
+      int cursor = this.game.pauseSelection;
       int itemHeight = defaultFontHeight + padding;
       int top = 296 - itemHeight - 1 - 7;
       int rows = 1;
-      String[] labels = Texts.menuLabels;
+      String[] labels = Texts.commandLabels;
       graphics.setColor(16750848);
 
       for(int index = 0; index < 4; ++index) {
-         if(this.game.menuEnabled[index]) {
+         if(this.game.pauseOptions[index]) {
             ++rows;
             graphics.setColor(2039583);
             DrawUtil.drawShape(graphics, 120, top, 120, itemHeight, 0, true);
@@ -347,13 +347,13 @@ public final class GameScreen2 {
    }
 
    private void updateSpriteMarkers(Graphics graphics) {
-      if(this.game.showIcon) {
-         int now = this.game.clock;
+      if(this.game.throwsEnabled) {
+         int now = this.game.tick;
 
          for(int index = 1; index >= 0; --index) {
             Sprite target;
-            if((target = this.game.photoTargets[index]).visible) {
-               if(!target.hidden) {
+            if((target = this.game.photoTargets[index]).enabled) {
+               if(!target.hitDone) {
                   this.drawSprite(graphics, target);
                }
 
@@ -361,19 +361,19 @@ public final class GameScreen2 {
                   int x;
                   int y;
                   if(target.startTime + 5 > now) {
-                     x = target.fromX;
-                     y = target.fromY;
+                     x = target.startX;
+                     y = target.startY;
                   } else {
                      int span = target.duration - 5;
                      int elapsed = now - target.startTime - 5;
                      int step = Math.min(63, Math.max(elapsed * 64 / span, 0));
                      int lift = target.dy * GameResources.easeAccumTable[step] / GameResources.easeAccumMax;
-                     y = lift + target.fromY;
-                     x = target.fromX + target.dx * elapsed / span;
+                     y = lift + target.startY;
+                     x = target.startX + target.dx * elapsed / span;
                   }
 
-                  target.originX = x;
-                  target.originY = y;
+                  target.posX = x;
+                  target.posY = y;
                }
             }
          }
@@ -383,11 +383,11 @@ public final class GameScreen2 {
    private void drawSprite(Graphics graphics, Sprite sprite) {
       Frame[] icons = GameResources.dogIcons;
       Frame body = icons[0];
-      int x = sprite.fromX;
-      int y = sprite.fromY;
-      boolean fromRight = sprite.variant % 3 == 2;
+      int x = sprite.startX;
+      int y = sprite.startY;
+      boolean fromRight = sprite.aimCell % 3 == 2;
       boolean showTail = false;
-      int now = this.game.clock;
+      int now = this.game.tick;
       int end = sprite.startTime + sprite.duration;
       int partX = 0;
       int partY = 0;
@@ -436,21 +436,21 @@ public final class GameScreen2 {
    }
 
    private void drawHud(Graphics graphics) {
-      Frame square = GameResources.healthFrame;
-      Frame view = GameResources.frameSprite;
-      int now = this.game.clock;
-      boolean inEvent = GameState.eventStart + 20 > now && GameState.eventActive;
-      if(GameState.targetSlot >= 0 && GameState.mode == 0 || GameState.mode == 3) {
+      Frame square = GameResources.roomBigFrame;
+      Frame view = GameResources.roomFrame;
+      int now = this.game.tick;
+      boolean inEvent = GameState.photoTime + 20 > now && GameState.photoFlash;
+      if(GameState.aimCell >= 0 && GameState.tool == 0 || GameState.tool == 3) {
          int cell;
          if(inEvent) {
-            cell = GameState.eventFrame % 4;
-         } else if(GameState.side == 1) {
-            cell = GameState.heldItem < 0 && GameState.droppedItem < 0 ? -1 : 1;
+            cell = GameState.photoAngle % 4;
+         } else if(GameState.aimLane == 1) {
+            cell = GameState.targetIndex < 0 && GameState.lastTargetIndex < 0 ? -1 : 1;
          } else {
-            cell = (GameState.idleFrame / 3 + GameState.idleFrame % 3) % 4;
+            cell = (GameState.aimSlot / 3 + GameState.aimSlot % 3) % 4;
          }
 
-         Frame room = GameResources.roomBigFrame;
+         Frame room = GameResources.roomBigSprite;
          if(cell == -1) {
             graphics.setColor(backgroundColor);
             DrawUtil.drawShape(graphics, square.offsetX, square.offsetY, room.width, room.height, 0, true);
@@ -458,23 +458,23 @@ public final class GameScreen2 {
             DrawUtil.drawRegionChecked(graphics, room.getImage(), cell % 2 * room.width, cell / 2 * room.height, room.width, room.height, square.offsetX, square.offsetY, 20, true);
          }
 
-         if(GameState.heldItem >= 0 || GameState.droppedItem >= 0 || inEvent) {
+         if(GameState.targetIndex >= 0 || GameState.lastTargetIndex >= 0 || inEvent) {
             Item3 item = null;
             Frame itemFrame = null;
             int itemX = 0;
             int itemY = 0;
             if(inEvent) {
-               if(GameState.eventItem >= 0) {
-                  item = GameResources.items[GameState.eventItem];
-                  itemFrame = GameResources.bigStarGridSprites[GameState.eventItem % 12];
-                  itemX = GameState.eventX;
-                  itemY = GameState.eventY;
+               if(GameState.photoSubject >= 0) {
+                  item = GameResources.items[GameState.photoSubject];
+                  itemFrame = GameResources.bigStarGridSprites[GameState.photoSubject % 12];
+                  itemX = GameState.photoX;
+                  itemY = GameState.photoY;
                }
             } else {
-               item = GameState.currentItem;
-               int index = GameState.heldItem < 0 ? GameState.droppedItem : GameState.heldItem;
+               item = GameState.targetItem;
+               int index = GameState.targetIndex < 0 ? GameState.lastTargetIndex : GameState.targetIndex;
                itemFrame = GameResources.bigStarGridSprites[index % 12];
-               if(GameState.heldItem >= 0) {
+               if(GameState.targetIndex >= 0) {
                   this.game.updateItemPosition(item);
                   itemX = item.x;
                   itemY = item.y;
@@ -483,12 +483,12 @@ public final class GameScreen2 {
                   if(item.x > view.offsetX + (view.width >> 1)) {
                      item.x += 6;
                      if(item.x > view.offsetX + view.width + 10) {
-                        GameState.droppedItem = -1;
+                        GameState.lastTargetIndex = -1;
                      }
                   } else {
                      item.x -= 6;
                      if(item.x < view.offsetX - 10) {
-                        GameState.droppedItem = -1;
+                        GameState.lastTargetIndex = -1;
                      }
                   }
 
@@ -507,9 +507,9 @@ public final class GameScreen2 {
                int count = 1;
                Item3 first = item;
                int[] linked = null;
-               int linkType = GameState.linkIndex / 3;
-               if(GameState.linkIndex >= 0) {
-                  count = (linked = GameResources.linkPairs[GameState.linkIndex]).length;
+               int linkType = GameState.targetBonus / 3;
+               if(GameState.targetBonus >= 0) {
+                  count = (linked = GameResources.linkPairs[GameState.targetBonus]).length;
                }
 
                for(int part = 0; part < count; ++part) {
@@ -555,8 +555,8 @@ public final class GameScreen2 {
             }
 
             if(inEvent && this.state == 3) {
-               int whole = GameState.bonusTenths / 10;
-               int tenth = GameState.bonusTenths % 10;
+               int whole = GameState.photoScore / 10;
+               int tenth = GameState.photoScore % 10;
                String bonus = new StringBuffer().append(whole).append(".").append(tenth).toString();
                int textX = square.offsetX + (square.width - defaultFont.stringWidth(bonus) >> 1) - defaultFont.stringWidth("+");
                int textY = square.offsetY + square.height + 2;
@@ -579,7 +579,7 @@ public final class GameScreen2 {
          graphics.fillRect(98, 40, 1, 4);
          graphics.fillRect(95, 43, 4, 1);
          graphics.translate(-32, -39);
-         if(GameState.targetLocked) {
+         if(GameState.impaired) {
             graphics.setColor(11184810);
             int size = square.width * 3 >> 2;
             int inset = square.width - size >> 1;
@@ -591,29 +591,29 @@ public final class GameScreen2 {
          DrawUtil.drawShape(graphics, view.offsetX + 1, view.offsetY + 1, view.width - 3, view.height - 3, 1, true);
       }
 
-      if(GameState.flashStart + 20 > now) {
+      if(GameState.commentTime + 20 > now) {
          return;
       }
 
-      if(GameState.flashStart + 40 > now) {
-         this.game.titleLabel.setPosition(GameState.playerX, GameState.playerY - GameResources.playerSprite.height);
-         this.game.titleLabel.paint(graphics);
+      if(GameState.commentTime + 40 > now) {
+         this.game.commentText.setPosition(GameState.playerX, GameState.playerY - GameResources.antioneSprite.height);
+         this.game.commentText.paint(graphics);
       }
    }
 
    private void updateSpritePositions() {
-      int count = this.game.actorCount;
-      int now = this.game.clock;
+      int count = this.game.spriteCount;
+      int now = this.game.tick;
 
       for(int index = count - 1; index >= 0; --index) {
          Sprite actor;
-         if((actor = this.game.actors[index]).moving) {
-            int elapsed = Math.min(now - actor.moveStart, actor.moveTime);
-            actor.x = actor.originX + actor.dx * elapsed / actor.moveTime;
-            actor.y = actor.originY + actor.dy * elapsed / actor.moveTime;
+         if((actor = this.game.sprites[index]).moving) {
+            int elapsed = Math.min(now - actor.stateTime, actor.moveDuration);
+            actor.x = actor.posX + actor.dx * elapsed / actor.moveDuration;
+            actor.y = actor.posY + actor.dy * elapsed / actor.moveDuration;
          } else {
-            actor.x = actor.originX;
-            actor.y = actor.originY;
+            actor.x = actor.posX;
+            actor.y = actor.posY;
          }
       }
    }
@@ -642,15 +642,15 @@ public final class GameScreen2 {
 
    private static void drawStageIcons(Graphics graphics) {
       int tabIndex;
-      if(GameState.subTab == 0 && GameState.tab == 0) {
+      if(GameState.shopRow == 0 && GameState.shopColumn == 0) {
          tabIndex = 0;
-      } else if(GameState.subTab == 0 && GameState.tab == 1) {
+      } else if(GameState.shopRow == 0 && GameState.shopColumn == 1) {
          tabIndex = 3;
-      } else if(GameState.subTab == 1 && GameState.tab == 0) {
+      } else if(GameState.shopRow == 1 && GameState.shopColumn == 0) {
          tabIndex = 1;
-      } else if(GameState.subTab == 1 && GameState.tab == 1) {
+      } else if(GameState.shopRow == 1 && GameState.shopColumn == 1) {
          tabIndex = 4;
-      } else if(GameState.subTab == 2 && GameState.tab == 0) {
+      } else if(GameState.shopRow == 2 && GameState.shopColumn == 0) {
          tabIndex = 2;
       } else {
          tabIndex = 5;
@@ -692,27 +692,27 @@ public final class GameScreen2 {
          layer.buffer.fillRect(0, 254, 240, 8);
          layer.buffer.setColor(7303023);
          layer.buffer.fillRect(0, 262, 240, 34);
-         GameResources.shopCounters[3].paint(layer.buffer);
-         GameResources.shopCounters[4].paint(layer.buffer);
-         GameResources.shopCounters[5].paint(layer.buffer);
-         GameResources.shopCounters[6].paint(layer.buffer);
-         GameResources.counterBackground.paint(layer.buffer);
+         GameResources.shopItemSprites[3].paint(layer.buffer);
+         GameResources.shopItemSprites[4].paint(layer.buffer);
+         GameResources.shopItemSprites[5].paint(layer.buffer);
+         GameResources.shopItemSprites[6].paint(layer.buffer);
+         GameResources.shopBackground.paint(layer.buffer);
 
          for(int index = 0; index < 2; ++index) {
-            GameResources.shopCounters[index].paint(layer.buffer);
+            GameResources.shopItemSprites[index].paint(layer.buffer);
          }
 
-         int length = GameResources.shopCounters.length;
+         int length = GameResources.shopItemSprites.length;
 
          for(int index = 7; index < length; ++index) {
-            GameResources.shopCounters[index].paint(layer.buffer);
+            GameResources.shopItemSprites[index].paint(layer.buffer);
          }
 
-         for(int index = 0; index < GameResources.counterValues.length; ++index) {
+         for(int index = 0; index < GameResources.upgradeCostsLarge.length; ++index) {
             Frame digits;
-            int x = (digits = GameResources.counterDigits[index]).offsetX;
+            int x = (digits = GameResources.shopCounters[index]).offsetX;
             int y = digits.offsetY;
-            int value = GameResources.counterValues[index];
+            int value = GameResources.upgradeCostsLarge[index];
             int[] places;
             (places = new int[4])[0] = value % 10;
             places[1] = value / 10 % 10;
@@ -736,15 +736,15 @@ public final class GameScreen2 {
    }
 
    private static void drawAnimatedSprites(Graphics graphics) {
-      if(GameState.animSet >= 0) {
+      if(GameState.purchaseType >= 0) {
          int frame;
-         if((frame = GameState.animTimer / 10) >= 4) {
-            GameState.animSet = -1;
-            GameState.animTime = -999;
+         if((frame = GameState.shopTicks / 10) >= 4) {
+            GameState.purchaseType = -1;
+            GameState.inputLockTime = -999;
             return;
          }
 
-         Frame[] frames = GameResources.homeSpriteCube[GameState.animSet][frame % 2];
+         Frame[] frames = GameResources.homeSpriteCube[GameState.purchaseType][frame % 2];
 
          for(int index = 0; index < frames.length; ++index) {
             frames[index].paint(graphics);
@@ -753,7 +753,7 @@ public final class GameScreen2 {
          return;
       }
 
-      Frame[] frames = GameResources.homeSpriteGrid[GameState.tab];
+      Frame[] frames = GameResources.homeSpriteGrid[GameState.shopColumn];
 
       for(int index = 0; index < frames.length; ++index) {
          frames[index].paint(graphics);
@@ -762,7 +762,7 @@ public final class GameScreen2 {
 
    private void drawNotice(Graphics graphics) {
       if(this.game.caption != null) {
-         if(this.game.captionExpiry != -1L && this.game.captionExpiry < System.currentTimeMillis()) {
+         if(this.game.captionEndTime != -1L && this.game.captionEndTime < System.currentTimeMillis()) {
             this.game.clearCaption();
             return;
          }
@@ -773,22 +773,22 @@ public final class GameScreen2 {
          graphics.setColor(this.game.captionColor);
          Frame coin;
          int y = (coin = GameResources.coinSprite).offsetY - smallFontHeight - 3;
-         DrawUtil.drawText(graphics, caption, this.game.wrapMessages ? this.game.captionTimer : 240 - this.game.captionWidth >> 1, y, 20, true, smallFont);
-         if(this.game.captionTimer + width < 0) {
-            this.game.captionTimer = 240;
+         DrawUtil.drawText(graphics, caption, this.game.captionScrolls ? this.game.captionX : 240 - this.game.captionWidth >> 1, y, 20, true, smallFont);
+         if(this.game.captionX + width < 0) {
+            this.game.captionX = 240;
          }
       }
    }
 
    private void drawCaption(Graphics graphics) {
-      int now = this.game.clock;
-      if(GameState.captionTime + 10 < now && GameState.captionTime + 60 > now) {
-         CaptionEntry current;
-         CaptionEntry next = (current = this.game.messageQueue).next;
+      int now = this.game.tick;
+      if(GameState.hintTime + 10 < now && GameState.hintTime + 60 > now) {
+         TextPopup current;
+         TextPopup next = (current = this.game.hintText).linked;
          String first = current.text;
          String second = null;
          graphics.setFont(textFont);
-         int maxWidth = 192 - GameResources.captionIcon.width;
+         int maxWidth = 192 - GameResources.head1Sprite.width;
          int boxWidth = 192;
          int shift = 0;
          int split = -1;
@@ -837,7 +837,7 @@ public final class GameScreen2 {
             }
 
             graphics.translate(0, -89);
-            GameResources.captionIcon.paint(graphics);
+            GameResources.head1Sprite.paint(graphics);
             return;
          }
 
@@ -866,7 +866,7 @@ public final class GameScreen2 {
    private void drawTicker(Graphics graphics) {
       int translateX = 0;
       int translateY = 0;
-      if(this.game.caption != null && GameState.animSet < 0) {
+      if(this.game.caption != null && GameState.purchaseType < 0) {
          graphics.setFont(textFont);
          String caption = this.game.caption;
          translateX = graphics.getTranslateX();
@@ -896,7 +896,7 @@ public final class GameScreen2 {
          String rest = null;
          if(!caption.equals(lastSplitText)) {
             lastSplitText = caption;
-            splitIndex = findLineBreak(caption, 200 - GameResources.promptIcon.width / 2 - 12, textFont);
+            splitIndex = findLineBreak(caption, 200 - GameResources.head2Sprite.width / 2 - 12, textFont);
          }
 
          int split;
@@ -905,8 +905,8 @@ public final class GameScreen2 {
             caption = caption.substring(0, split);
          }
 
-         boolean usePromptIcon = !this.game.caption.equals(Texts.noticeText) && !this.game.caption.equals(Texts.alertText);
-         int boxHeight = GameResources.promptIcon.height;
+         boolean usePromptIcon = !this.game.caption.equals(Texts.alreadyOwnedText) && !this.game.caption.equals(Texts.maxedText);
+         int boxHeight = GameResources.head2Sprite.height;
          if(rest != null && 2 * textFontHeight > boxHeight) {
             boxHeight = 2 * textFontHeight + 4;
          }
@@ -923,7 +923,7 @@ public final class GameScreen2 {
          graphics.setFont(textFont);
          int indent = 0;
          if(!usePromptIcon) {
-            indent = GameResources.captionIcon.width / 2;
+            indent = GameResources.head1Sprite.width / 2;
          }
 
          graphics.drawString(caption, 26 + indent, 240 + padding, 20);
@@ -932,11 +932,11 @@ public final class GameScreen2 {
          }
 
          if(usePromptIcon) {
-            GameResources.promptIcon.paint(graphics);
+            GameResources.head2Sprite.paint(graphics);
             return;
          }
 
-         GameResources.captionIcon.paint(graphics);
+         GameResources.head1Sprite.paint(graphics);
       }
    }
 
@@ -947,10 +947,10 @@ public final class GameScreen2 {
       Font font;
       int height = (font = textFont).getHeight();
       graphics.translate(0, 0);
-      long start = this.game.introStart;
+      long start = this.game.startTime;
       long elapsed = System.currentTimeMillis() - start - 1000L;
       Frame[] frames;
-      int boxTop = (frames = GameResources.introFrames)[3].offsetY;
+      int boxTop = (frames = GameResources.homeMenuSprites)[3].offsetY;
       if(elapsed < 0L) {
          if(this.animPhase != 0) {
             frames[0].offsetX = 21;
@@ -972,7 +972,7 @@ public final class GameScreen2 {
             graphics.setColor(frames[2].color);
             DrawUtil.drawShape(graphics, frames[3].width - 35, frames[2].offsetY, 165, 80, 5, true);
             int[][] points = new int[][]{{frames[3].width - 24, frames[3].offsetY + 80}, {frames[3].width + 10 - 24, frames[3].offsetY + 80}, {frames[3].width - 24 - 9, frames[3].offsetY + 80 + 40}};
-            frames[4].setPoints(points);
+            frames[4].setPolygon(points);
             frames[4].paint(graphics);
             graphics.setColor(frames[5].color);
             font.stringWidth(Texts.screenTexts[3]);
@@ -1026,7 +1026,7 @@ public final class GameScreen2 {
          graphics.translate(0, 40);
       } else if(elapsed < 3500L) {
          int phase;
-         if(this.game.clock / 2 % 2 == 0) {
+         if(this.game.tick / 2 % 2 == 0) {
             phase = 3;
          } else {
             phase = 4;
@@ -1044,7 +1044,7 @@ public final class GameScreen2 {
             }
          }
       } else if(elapsed < 5500L) {
-         if(this.animPhase != 5 || this.game.clock % 2 == 0) {
+         if(this.animPhase != 5 || this.game.tick % 2 == 0) {
             this.animPhase = 5;
             drawIntroBackground(graphics);
             frames[0].paint(graphics);
@@ -1053,7 +1053,7 @@ public final class GameScreen2 {
             frames[1].offsetX -= 10;
          }
       } else {
-         this.game.changeScreen(this.state);
+         this.game.handleEvent(this.state);
       }
 
       graphics.setFont(defaultFont);
@@ -1067,11 +1067,11 @@ public final class GameScreen2 {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
-      GameResources.introBackground.paint(graphics);
-      int length = GameResources.introSprites.length;
+      GameResources.homeShopBackground.paint(graphics);
+      int length = GameResources.homeIcons.length;
 
       for(int index = 0; index < length; ++index) {
-         GameResources.introSprites[index].paint(graphics);
+         GameResources.homeIcons[index].paint(graphics);
       }
 
       int translateX = graphics.getTranslateX();
@@ -1086,14 +1086,14 @@ public final class GameScreen2 {
    }
 
    private void drawMarquee(Graphics graphics) {
-      int fourthValue = GameState.fourthGaugeValue;
-      int thirdValue = GameState.thirdGaugeValue;
-      int secondValue = GameState.secondGaugeValue;
-      int firstValue = GameState.firstGaugeValue;
-      int mode = GameState.mode;
-      if(GameState.modeChangeTime != -999 && this.game.clock - GameState.modeChangeTime < 40) {
+      int fourthValue = GameState.repairKits;
+      int thirdValue = GameState.treats;
+      int secondValue = GameState.shields;
+      int firstValue = GameState.film;
+      int mode = GameState.tool;
+      if(GameState.toolSwitchTime != -999 && this.game.tick - GameState.toolSwitchTime < 40) {
          Frame label;
-         (label = GameResources.modeLabelFrame).paint(graphics);
+         (label = GameResources.titleSprite).paint(graphics);
          graphics.setColor(16750848);
          graphics.drawString(Texts.modeNames[mode], label.offsetX + label.width / 2, label.offsetY + label.height / 2 - defaultFontHeight / 2, 17);
       }
@@ -1117,69 +1117,69 @@ public final class GameScreen2 {
    }
 
    private static void drawFirstGauge(Graphics graphics, int value, int maximum) {
-      int fill = value * GameResources.firstGauge[3].width / maximum;
-      GameResources.firstGauge[0].paint(graphics);
-      GameResources.firstGauge[1].paint(graphics);
-      GameResources.firstGauge[2].paint(graphics);
-      graphics.setColor(GameResources.firstGauge[3].color);
-      int height = GameResources.firstGauge[3].height;
-      int x = GameResources.firstGauge[3].offsetX;
-      int y = GameResources.firstGauge[3].offsetY;
+      int fill = value * GameResources.priceTagSprites[3].width / maximum;
+      GameResources.priceTagSprites[0].paint(graphics);
+      GameResources.priceTagSprites[1].paint(graphics);
+      GameResources.priceTagSprites[2].paint(graphics);
+      graphics.setColor(GameResources.priceTagSprites[3].color);
+      int height = GameResources.priceTagSprites[3].height;
+      int x = GameResources.priceTagSprites[3].offsetX;
+      int y = GameResources.priceTagSprites[3].offsetY;
       graphics.setClip(x, y, fill, height);
       graphics.fillRect(x, y, fill, height);
-      GameResources.firstGaugeIcon.paint(graphics);
+      GameResources.roomIconA.paint(graphics);
    }
 
    private static void drawThirdGauge(Graphics graphics, int value, int maximum) {
-      int fill = value * GameResources.thirdGauge[3].width / maximum;
-      GameResources.thirdGauge[0].paint(graphics);
-      GameResources.thirdGauge[1].paint(graphics);
-      GameResources.thirdGauge[2].paint(graphics);
-      graphics.setColor(GameResources.thirdGauge[3].color);
-      int height = GameResources.thirdGauge[3].height;
-      int x = GameResources.thirdGauge[3].offsetX;
-      int y = GameResources.thirdGauge[3].offsetY;
+      int fill = value * GameResources.priceTagSpritesRed[3].width / maximum;
+      GameResources.priceTagSpritesRed[0].paint(graphics);
+      GameResources.priceTagSpritesRed[1].paint(graphics);
+      GameResources.priceTagSpritesRed[2].paint(graphics);
+      graphics.setColor(GameResources.priceTagSpritesRed[3].color);
+      int height = GameResources.priceTagSpritesRed[3].height;
+      int x = GameResources.priceTagSpritesRed[3].offsetX;
+      int y = GameResources.priceTagSpritesRed[3].offsetY;
       graphics.setClip(x, y, fill, height);
       graphics.fillRect(x, y, fill, height);
-      GameResources.thirdGaugeIcon.paint(graphics);
+      GameResources.roomIconC.paint(graphics);
    }
 
    private static void drawFourthGauge(Graphics graphics, int value, int maximum) {
-      int fill = value * GameResources.fourthGauge[3].width / maximum;
-      GameResources.fourthGauge[0].paint(graphics);
-      GameResources.fourthGauge[1].paint(graphics);
-      GameResources.fourthGauge[2].paint(graphics);
-      graphics.setColor(GameResources.fourthGauge[3].color);
-      int height = GameResources.fourthGauge[3].height;
-      int x = GameResources.fourthGauge[3].offsetX;
-      int y = GameResources.fourthGauge[3].offsetY;
+      int fill = value * GameResources.priceTagSpritesGreen[3].width / maximum;
+      GameResources.priceTagSpritesGreen[0].paint(graphics);
+      GameResources.priceTagSpritesGreen[1].paint(graphics);
+      GameResources.priceTagSpritesGreen[2].paint(graphics);
+      graphics.setColor(GameResources.priceTagSpritesGreen[3].color);
+      int height = GameResources.priceTagSpritesGreen[3].height;
+      int x = GameResources.priceTagSpritesGreen[3].offsetX;
+      int y = GameResources.priceTagSpritesGreen[3].offsetY;
       graphics.setClip(x, y, fill, height);
       graphics.fillRect(x, y, fill, height);
-      GameResources.fourthGaugeIcon.paint(graphics);
+      GameResources.roomIconD.paint(graphics);
    }
 
    private static void drawSecondGauge(Graphics graphics, int value, int maximum) {
-      int fill = value * GameResources.secondGauge[3].width / maximum;
-      GameResources.secondGauge[0].paint(graphics);
-      GameResources.secondGauge[1].paint(graphics);
-      GameResources.secondGauge[2].paint(graphics);
-      graphics.setColor(GameResources.secondGauge[3].color);
-      int height = GameResources.secondGauge[3].height;
-      int x = GameResources.secondGauge[3].offsetX;
-      int y = GameResources.secondGauge[3].offsetY;
+      int fill = value * GameResources.priceTagSpritesAlt[3].width / maximum;
+      GameResources.priceTagSpritesAlt[0].paint(graphics);
+      GameResources.priceTagSpritesAlt[1].paint(graphics);
+      GameResources.priceTagSpritesAlt[2].paint(graphics);
+      graphics.setColor(GameResources.priceTagSpritesAlt[3].color);
+      int height = GameResources.priceTagSpritesAlt[3].height;
+      int x = GameResources.priceTagSpritesAlt[3].offsetX;
+      int y = GameResources.priceTagSpritesAlt[3].offsetY;
       graphics.setClip(x, y, fill, height);
       graphics.fillRect(x, y, fill, height);
-      GameResources.secondGaugeIcon.paint(graphics);
+      GameResources.roomIconB.paint(graphics);
    }
 
    private void drawLaneCells(Graphics graphics) {
-      if(GameState.mode == 0) {
-         boolean sideways = GameState.side == 1;
-         if(GameState.targetSlot >= 0) {
+      if(GameState.tool == 0) {
+         boolean sideways = GameState.aimLane == 1;
+         if(GameState.aimCell >= 0) {
             int[] slots;
-            int x = (slots = GameResources.getSlotArray(GameState.side))[GameState.slot];
-            int y = slots[GameState.slot + 1];
-            boolean front = GameState.side == 0;
+            int x = (slots = GameResources.getSlotArray(GameState.aimLane))[GameState.aimOffset];
+            int y = slots[GameState.aimOffset + 1];
+            boolean front = GameState.aimLane == 0;
             if(!sideways) {
                Frame[] stars = new Frame[8];
                if(front) {
@@ -1195,17 +1195,17 @@ public final class GameScreen2 {
                }
             }
 
-            if(this.game.messageLabel.textWidth > 0) {
-               this.game.messageLabel.setPosition(GameState.playerX, GameState.playerY - GameResources.playerSprite.height);
-               this.game.messageLabel.paint(graphics);
+            if(this.game.targetText.textWidth > 0) {
+               this.game.targetText.setPosition(GameState.playerX, GameState.playerY - GameResources.antioneSprite.height);
+               this.game.targetText.paint(graphics);
             }
          }
       }
    }
 
    private void drawOverlay(Graphics graphics) {
-      int hits = this.game.totalCount / 10;
-      int progress = this.game.progress / 10;
+      int hits = this.game.requiredFame / 10;
+      int progress = this.game.fame / 10;
       GameResources.roomSprites[6].paint(graphics);
       Frame left = GameResources.roomSprites[7];
       Frame right = GameResources.roomSprites[8];
@@ -1250,7 +1250,7 @@ public final class GameScreen2 {
          DrawUtil.drawRegionChecked(graphics, blank.getImage(), blank.srcX, blank.srcY, blank.width, blank.height, digits.offsetX + slot * (digits.width + 2), digits.offsetY, 20, false);
       }
 
-      int score = this.game.score;
+      int score = this.game.money;
       boolean leading = true;
       boolean started = false;
       int width = digits.width;
@@ -1298,8 +1298,8 @@ public final class GameScreen2 {
          this.layers[1] = layer;
       }
 
-      int elapsed = this.game.timeSlot();
-      int limit = this.game.timeLimit;
+      int elapsed = this.game.getSecond();
+      int limit = this.game.levelSeconds;
       int remaining = limit - elapsed;
       if(layer.stamp == remaining) {
          DrawUtil.drawRegion(graphics, layer.image, 0, 0, layer.width, layer.height, panel.offsetX, panel.offsetY, 20);
@@ -1341,7 +1341,7 @@ public final class GameScreen2 {
       GameState.powerBar.paint(graphics);
       int low;
       int high;
-      if((high = (low = GameState.power * bar.width / 100) + GameState.shownPower >> 1) < low) {
+      if((high = (low = GameState.health * bar.width / 100) + GameState.shownPower >> 1) < low) {
          int swap = high;
          high = low;
          low = swap;
@@ -1366,34 +1366,34 @@ public final class GameScreen2 {
 
    private void drawCountDigits(Graphics graphics) {
       Item2[] shots = this.game.shots;
-      int now = this.game.clock;
-      int shadowTop = GameResources.shadowFrame.height;
+      int now = this.game.tick;
+      int shadowTop = GameResources.speechSprite.height;
 
       for(int index = 0; index < 9; ++index) {
          Item2 shot;
          int age;
-         if(!(shot = shots[index]).done && !shot.hit && (age = now - shot.spawnTime) >= shot.duration >> 1 && age <= shot.duration) {
+         if(!(shot = shots[index]).inactive && !shot.resolved && (age = now - shot.startTime) >= shot.duration >> 1 && age <= shot.duration) {
             // the shadow grows during the second half of the flight
             int width = (age - (shot.duration >> 1) << 1) * 20 / shot.duration;
             int height = width >> 1;
             graphics.setColor(3355443);
-            DrawUtil.drawShape(graphics, shot.x - height, shadowTop + shot.y - (height >> 1), width, height, 3, true);
+            DrawUtil.drawShape(graphics, shot.targetX - height, shadowTop + shot.targetY - (height >> 1), width, height, 3, true);
          }
       }
    }
 
    private void drawRemainingTime(Graphics graphics, int band) {
       Item2[] shots = this.game.shots;
-      int now = this.game.clock;
+      int now = this.game.tick;
 
       for(int index = 0; index < 9; ++index) {
          Item2 shot;
          int age;
-         if(!(shot = shots[index]).done && !shot.hit && (age = now - shot.spawnTime) <= shot.duration) {
-            int kind = shot.kind;
+         if(!(shot = shots[index]).inactive && !shot.resolved && (age = now - shot.startTime) <= shot.duration) {
+            int kind = shot.targetCell;
             if((band != 0 || kind < 3) && (band != 1 || kind > 2 && kind < 6) && (band != 2 || kind > 5)) {
                int travel = shot.duration - shot.delay;
-               Frame frame = GameResources.dogSprites[shot.laneIndex];
+               Frame frame = GameResources.dogSprites[shot.hazardType];
                int x;
                int y;
                if(age < shot.delay) {
@@ -1402,9 +1402,9 @@ public final class GameScreen2 {
                } else {
                   int moved = age - shot.delay;
                   x = shot.startX + shot.dx * moved / travel;
-                  y = this.game.computeLanePosition(shot);
-                  if(moved + 3 > travel && GameState.activeKind != shot.kind) {
-                     Frame sheet = GameResources.playerSprite;
+                  y = this.game.shotY(shot);
+                  if(moved + 3 > travel && GameState.playerCell != shot.targetCell) {
+                     Frame sheet = GameResources.antioneSprite;
                      int[] offsets = GameResources.hitBoxOffsets;
                      DrawUtil.drawRegion(graphics, sheet.getImage(), offsets[54], offsets[55], offsets[56], offsets[57], x, y, 36);
                      continue;
@@ -1419,7 +1419,7 @@ public final class GameScreen2 {
 
    private void drawThrownItems(Graphics graphics) {
       int count;
-      if((count = this.game.throwCount) == 0) {
+      if((count = this.game.spawnCount) == 0) {
          return;
       }
 
@@ -1428,9 +1428,9 @@ public final class GameScreen2 {
       boolean front = false;
 
       for(int index = count - 1; index >= 0; --index) {
-         int side = this.game.getThrowSide(index);
-         int item = this.game.getThrowItem(index);
-         int slot = this.game.getThrowSlot(index);
+         int side = this.game.spawnLane(index);
+         int item = this.game.spawnItem(index);
+         int slot = this.game.spawnSlot(index);
          if(item >= 0 && slot >= 0 && side >= 0) {
             if(side == 1) {
                this.drawFlyingItem(graphics, item, slot);
@@ -1442,7 +1442,7 @@ public final class GameScreen2 {
                }
 
                int frameIndex = item % 12;
-               Frame frame = GameResources.itemSprites[frameIndex];
+               Frame frame = GameResources.starSprites[frameIndex];
                int offset = slot << 1;
                int x = slots[offset];
                int y = slots[offset + 1] + (GameResources.items[frameIndex].lifted ? 0 : 7);
@@ -1453,58 +1453,58 @@ public final class GameScreen2 {
    }
 
    private void drawFlyingItem(Graphics graphics, int item, int slot) {
-      Frame frame = GameResources.itemSprites[item % 12];
+      Frame frame = GameResources.starSprites[item % 12];
       Item3 data = GameResources.items[item];
       int[] slots;
       int y = (slots = GameResources.getSlotArray(1))[(slot << 1) + 1];
-      int span = data.flightSpan * 20;
-      int launch = data.launchTime;
+      int span = data.span * 20;
+      int launch = data.appearTime;
       int now;
-      int x = 240 - (130 * ((now = this.game.clock) - launch) / span + 55);
+      int x = 240 - (130 * ((now = this.game.tick) - launch) / span + 55);
       DrawUtil.drawRegionInClip(graphics, 59, 0, 122, 999, frame.getImage(), frame.srcX, frame.srcY, frame.width, frame.height, x, y, 20);
-      if(GameState.highlight) {
+      if(GameState.hazardActive) {
          int step;
          int size = (step = Math.min(2, (now - launch) % 20 / 6)) * 4 + 6;
-         int pathIndex = data.pathStart + step * 3;
-         int markX = this.game.player.pathX(pathIndex);
-         int markY = this.game.player.pathY(pathIndex);
+         int pathIndex = data.column + step * 3;
+         int markX = this.game.board.cellX(pathIndex);
+         int markY = this.game.board.cellY(pathIndex);
          graphics.setColor(16711680);
          DrawUtil.drawShape(graphics, markX - (size >> 1), markY - (size >> 2), size, size >> 1, 3, true);
       }
    }
 
    private void drawActors(Graphics graphics) {
-      Player player = this.game.player;
-      int now = this.game.clock;
-      if(player.boostFrame >= 0) {
-         Frame effect = GameResources.enemySprite;
+      Board player = this.game.board;
+      int now = this.game.tick;
+      if(player.markedCell >= 0) {
+         Frame effect = GameResources.dogSprite;
          int rowOffset = effect.height;
          int columnOffset = 5 * effect.width;
-         DrawUtil.drawRegion(graphics, effect.getImage(), effect.srcX + columnOffset, effect.srcY + rowOffset, effect.width - 7, effect.height, player.posX + effect.offsetX, player.posY + effect.offsetY, 36);
+         DrawUtil.drawRegion(graphics, effect.getImage(), effect.srcX + columnOffset, effect.srcY + rowOffset, effect.width - 7, effect.height, player.markX + effect.offsetX, player.markY + effect.offsetY, 36);
       }
 
-      if(GameState.ammoCount > 0) {
+      if(GameState.treatCount > 0) {
          int[] offsets = GameResources.hitBoxOffsets;
-         Frame sheet = GameResources.playerSprite;
-         boolean throwing = GameState.throwTime + 20 > now;
+         Frame sheet = GameResources.antioneSprite;
+         boolean throwing = GameState.treatTime + 20 > now;
 
          for(int index = 2; index >= 0; --index) {
-            if(GameState.ammoKinds[index] >= 0 && (!throwing || GameState.throwIndex != index)) {
-               DrawUtil.drawRegion(graphics, sheet.getImage(), offsets[42], offsets[43], offsets[44], offsets[45], GameState.ammoX[index] + (index - 1) * 4, GameState.ammoY[index], 33);
+            if(GameState.treatCells[index] >= 0 && (!throwing || GameState.lastTreatSlot != index)) {
+               DrawUtil.drawRegion(graphics, sheet.getImage(), offsets[42], offsets[43], offsets[44], offsets[45], GameState.treatX[index] + (index - 1) * 4, GameState.treatY[index], 33);
             }
          }
       }
 
-      if(GameState.throwTime + 20 > now) {
-         Frame sheet = GameResources.playerSprite;
+      if(GameState.treatTime + 20 > now) {
+         Frame sheet = GameResources.antioneSprite;
          int startX = GameState.throwX;
          int startY = GameState.throwY;
          int elapsed;
-         int step = Math.min((elapsed = now - GameState.throwTime) * 64 / 20, 63);
+         int step = Math.min((elapsed = now - GameState.treatTime) * 64 / 20, 63);
          int[] offsets;
          int arc;
          int lift = (arc = (offsets = GameResources.hitBoxOffsets)[29]) * GameResources.easeAccumTable[step] / GameResources.easeAccumMax;
-         int shift = (GameState.ammoX[GameState.throwIndex] - (startX + offsets[28])) * elapsed / 20;
+         int shift = (GameState.treatX[GameState.lastTreatSlot] - (startX + offsets[28])) * elapsed / 20;
          DrawUtil.drawRegion(graphics, sheet.getImage(), offsets[36], offsets[37], offsets[38], offsets[39], startX + shift, startY + arc - lift, 36);
       }
 
@@ -1519,7 +1519,7 @@ public final class GameScreen2 {
 
       int count = this.spriteCount;
       int band = 0;
-      int[] bands = GameResources.depthBands;
+      int[] bands = GameResources.laneYs;
 
       for(int index = 0; index < count; ++index) {
          Sprite sprite = this.sprites[index];
@@ -1528,9 +1528,9 @@ public final class GameScreen2 {
             ++band;
          }
 
-         if(sprite.type == 2) {
+         if(sprite.kind == 2) {
             this.drawPlayer(graphics, player);
-         } else if(sprite.type == 0) {
+         } else if(sprite.kind == 0) {
             this.drawEnemy(graphics, sprite);
          } else {
             this.drawWalker(graphics, sprite);
@@ -1543,17 +1543,17 @@ public final class GameScreen2 {
    }
 
    private void drawEnemy(Graphics graphics, Sprite sprite) {
-      Frame sheet = GameResources.enemySprite;
+      Frame sheet = GameResources.dogSprite;
       int secondFrame = -100;
       int thirdFrame = -100;
       int shiftX = 0;
-      int now = this.game.clock;
+      int now = this.game.tick;
       int frame;
-      if(sprite.enterTime + 20 > now) {
-         this.game.hitLabel.setPosition(sprite.x, sprite.y - 50);
-         this.game.hitLabel.paint(graphics);
+      if(sprite.bumpTime + 20 > now) {
+         this.game.emoteText.setPosition(sprite.x, sprite.y - 50);
+         this.game.emoteText.paint(graphics);
          frame = 3 + now / 2 % 2;
-      } else if(sprite.knockTime + 160 > now) {
+      } else if(sprite.treatTime + 160 > now) {
          int phase = now / 10 % 3;
          frame = 5;
          switch(phase) {
@@ -1568,14 +1568,14 @@ public final class GameScreen2 {
             break;
          }
 
-         shiftX = 0 + (GameResources.enemySprite.width + sprite.fallOffset * 3);
-         if(sprite.knockTime + 40 > now) {
-            this.game.hitLabel.setPosition(sprite.x + shiftX, sprite.y - 50);
-            this.game.hitLabel.paint(graphics);
+         shiftX = 0 + (GameResources.dogSprite.width + sprite.index * 3);
+         if(sprite.treatTime + 40 > now) {
+            this.game.emoteText.setPosition(sprite.x + shiftX, sprite.y - 50);
+            this.game.emoteText.paint(graphics);
          }
-      } else if(sprite.actionTime + 10 > now) {
-         this.game.hitLabel.setPosition(sprite.x, sprite.y - 50);
-         this.game.hitLabel.paint(graphics);
+      } else if(sprite.markTime + 10 > now) {
+         this.game.emoteText.setPosition(sprite.x, sprite.y - 50);
+         this.game.emoteText.paint(graphics);
          frame = 6;
          shiftX = now / 2 % 2;
       } else {
@@ -1654,10 +1654,10 @@ public final class GameScreen2 {
    }
 
    private void drawWalker(Graphics graphics, Sprite sprite) {
-      Frame sheet = GameResources.walkerSprite;
+      Frame sheet = GameResources.starSprite;
       int column = 0;
       int bob = 0;
-      int now = this.game.clock;
+      int now = this.game.tick;
       if(sprite.moving) {
          int step;
          column = (step = (now >> 2) % 2) * sheet.width;
@@ -1669,9 +1669,9 @@ public final class GameScreen2 {
       int row = sprite.facingLeft ? 0 : sheet.height;
       int y = sprite.y + bob - sheet.height;
       DrawUtil.drawRegionInClip(graphics, 0, 0, 240, 320, sheet.getImage(), sheet.srcX + column, sheet.srcY + row, sheet.width, sheet.height, sprite.x, y, 20);
-      if(GameState.walkerEffectTime + 40 > now && y + sheet.height < 320) {
-         this.game.walkerLabel.setPosition(sprite.x, sprite.y - 50);
-         this.game.walkerLabel.paint(graphics);
+      if(GameState.robbedTime + 40 > now && y + sheet.height < 320) {
+         this.game.lossText.setPosition(sprite.x, sprite.y - 50);
+         this.game.lossText.paint(graphics);
       }
    }
 
@@ -1713,42 +1713,42 @@ public final class GameScreen2 {
       list[second] = held;
    }
 
-   private void drawPlayer(Graphics graphics, Player player) {
+   private void drawPlayer(Graphics graphics, Board player) {
       int x = sentinelSprite.x;
       int y = sentinelSprite.y;
-      Frame sheet = GameResources.playerSprite;
+      Frame sheet = GameResources.antioneSprite;
       int[] offsets = GameResources.hitBoxOffsets;
-      int now = this.game.clock;
-      if(this.game.level == 1 && this.game.timeSlot() <= 5 && (now >> 2) % 2 == 0) {
-         Frame warning = GameResources.buttonFrame;
-         DrawUtil.drawRegion(graphics, warning.getImage(), warning.srcX, warning.srcY, warning.width, warning.height, GameState.playerX, GameState.playerY - GameResources.playerSprite.height * 12 / 10, 17);
+      int now = this.game.tick;
+      if(this.game.level == 1 && this.game.getSecond() <= 5 && (now >> 2) % 2 == 0) {
+         Frame warning = GameResources.antioneLabel;
+         DrawUtil.drawRegion(graphics, warning.getImage(), warning.srcX, warning.srcY, warning.width, warning.height, GameState.playerX, GameState.playerY - GameResources.antioneSprite.height * 12 / 10, 17);
       }
 
-      if(GameState.hurtTime + 10 > now) {
+      if(GameState.hitTime + 10 > now) {
          int base = (9 + (now >> 2) % 2) * 6;
          DrawUtil.drawRegion(graphics, sheet.getImage(), offsets[base], offsets[base + 1], offsets[base + 2], offsets[base + 3], x + offsets[base + 4], y + offsets[base + 5], 36);
       }
 
-      boolean sparking = GameState.highlight && GameState.activeKind == GameState.highlightKind;
-      if(GameState.hurtTime + 10 <= now && !sparking) {
-         if(GameState.jumpTime + 10 > now) {
+      boolean sparking = GameState.hazardActive && GameState.playerCell == GameState.hazardCell;
+      if(GameState.hitTime + 10 <= now && !sparking) {
+         if(GameState.bumpTime + 10 > now) {
             DrawUtil.drawRegion(graphics, sheet.getImage(), sheet.srcX + sheet.width, sheet.srcY + sheet.flipOffset, sheet.width, sheet.flipOffset, x, y, 33);
          } else {
-            switch(GameState.mode) {
+            switch(GameState.tool) {
             case 0: {
                boolean facing = player.facingFlags[0];
-               if(GameState.side == 1) {
+               if(GameState.aimLane == 1) {
                   DrawUtil.drawRegion(graphics, sheet.getImage(), sheet.srcX + sheet.width * 3, sheet.srcY, sheet.width, sheet.height, x, y, 33);
                   break;
                }
 
-               if(GameState.walkFrame < 0) {
+               if(GameState.aimStep < 0) {
                   DrawUtil.drawRegion(graphics, sheet.getImage(), sheet.srcX + sheet.width * 6, sheet.srcY, sheet.width, sheet.height, x, y, 33);
                   break;
                }
 
                int lean = 0;
-               if(GameState.walkFrame == 0) {
+               if(GameState.aimStep == 0) {
                   int pose;
                   if(facing) {
                      lean = 4;
@@ -1762,12 +1762,12 @@ public final class GameScreen2 {
                   DrawUtil.drawRegion(graphics, sheet.getImage(), offsets[base], offsets[base + 1], offsets[base + 2], offsets[base + 3], x + offsets[base + 4] + lean, y + offsets[base + 5], 36);
                }
 
-               int column = GameState.walkFrame;
-               DrawUtil.drawRegion(graphics, sheet.getImage(), sheet.srcX + sheet.width * (facing ? GameState.walkFrame + 2 : column), sheet.srcY + (facing ? sheet.flipOffset : 0), sheet.width, sheet.height + (facing ? sheet.flipOffset - sheet.height : 0), x + lean, y, 33);
+               int column = GameState.aimStep;
+               DrawUtil.drawRegion(graphics, sheet.getImage(), sheet.srcX + sheet.width * (facing ? GameState.aimStep + 2 : column), sheet.srcY + (facing ? sheet.flipOffset : 0), sheet.width, sheet.height + (facing ? sheet.flipOffset - sheet.height : 0), x + lean, y, 33);
                break;
             }
             case 1:
-               if(GameState.charged) {
+               if(GameState.shieldActive) {
                   DrawUtil.drawRegion(graphics, sheet.getImage(), sheet.srcX + sheet.width * 4, sheet.srcY, sheet.width, sheet.height, x, y, 33);
                   break;
                }
@@ -1792,12 +1792,12 @@ public final class GameScreen2 {
          DrawUtil.drawRegion(graphics, sheet.getImage(), sheet.srcX, sheet.srcY + sheet.flipOffset, sheet.width, sheet.flipOffset, x + shake, y, 33);
          if(sparking) {
             graphics.setColor(16776960);
-            DrawUtil.drawShape(graphics, GameResources.nextRandom() % 20 - 10 + GameState.playerX, GameResources.nextRandom() % 30 - 20 + GameState.playerY, 3, 3, 0, true);
+            DrawUtil.drawShape(graphics, GameResources.getNextRandom() % 20 - 10 + GameState.playerX, GameResources.getNextRandom() % 30 - 20 + GameState.playerY, 3, 3, 0, true);
          }
       }
 
-      if(GameState.boosted) {
-         Frame effect = GameResources.enemySprite;
+      if(GameState.sick) {
+         Frame effect = GameResources.dogSprite;
          int rowOffset = effect.height;
          int columnOffset = 5 * effect.width;
          DrawUtil.drawRegion(graphics, effect.getImage(), effect.srcX + columnOffset, effect.srcY + rowOffset, effect.width - 7, effect.height, GameState.playerX + effect.offsetX, GameState.playerY + effect.offsetY, 36);
@@ -1827,18 +1827,18 @@ public final class GameScreen2 {
       if((layer = this.layers[0]).stamp != 0) {
          layer.stamp = 0;
          Graphics buffer = layer.buffer;
-         Frame[] frames = GameResources.backgroundFrames;
+         Frame[] frames = GameResources.backgroundSprites;
 
          for(int index = 0; index < frames.length; ++index) {
             frames[index].paint(buffer);
          }
 
-         boolean leftOpen = this.game.sideOpen[0];
-         boolean rightOpen = this.game.sideOpen[2];
+         boolean leftOpen = this.game.laneEnabled[0];
+         boolean rightOpen = this.game.laneEnabled[2];
          int[] leftSlots = GameResources.getSlotArray(0);
          int[] rightSlots = GameResources.getSlotArray(2);
-         Frame slot = GameResources.slotSprite;
-         Frame cover = GameResources.slotCoverSprite;
+         Frame slot = GameResources.doorSprite;
+         Frame cover = GameResources.signSprite;
 
          for(int index = 8; index >= 0; --index) {
             int offset = index << 1;
@@ -1879,11 +1879,11 @@ public final class GameScreen2 {
       graphics.setColor(0);
       graphics.fillRect(0, 83, 240, listBottom - listTop);
       String[] items = this.game.menuItems;
-      int selected = this.game.selectedItem;
-      Frame marker = GameResources.cursorSprite;
+      int selected = this.game.selection;
+      Frame marker = GameResources.starSmallSprite;
       Image cursor;
       Math.max((cursor = marker.getImage()).getHeight(), smallFontHeight);
-      int x = titleX;
+      int x = textOffset;
       int row = 0;
       graphics.setFont(defaultFont);
 
@@ -1919,7 +1919,7 @@ public final class GameScreen2 {
    }
 
    private void drawScreenByMode(Graphics graphics) {
-      switch(this.game.menuType) {
+      switch(this.game.menuId) {
       case 0:
       case 2:
       case 4:
@@ -1946,7 +1946,7 @@ public final class GameScreen2 {
    private void drawSoftKeyBar(Graphics graphics) {
       graphics.translate(0, 30);
       graphics.setFont(textFont);
-      GameResources.softKeyBar.paint(graphics);
+      GameResources.lightSprite.paint(graphics);
       String left = null;
       String right = null;
       if(this.game.leftCommand != null) {
@@ -1957,7 +1957,7 @@ public final class GameScreen2 {
          right = this.game.rightCommand.getLabel();
       }
 
-      int y = GameResources.softKeyBar.offsetY + GameResources.softKeyBar.height / 2 - graphics.getFont().getHeight() / 2;
+      int y = GameResources.lightSprite.offsetY + GameResources.lightSprite.height / 2 - graphics.getFont().getHeight() / 2;
       y -= 3;
       if(left != null && left.trim().length() > 0) {
          graphics.setColor(0);
@@ -1973,13 +1973,13 @@ public final class GameScreen2 {
    }
 
    private void drawHighScores(Graphics graphics) {
-      String[][] scores = this.game.highScores;
+      String[][] scores = this.game.scores;
       graphics.setFont(defaultFont);
       graphics.setColor(6710886);
       graphics.setClip(0, 0, 240, defaultFontHeight + 4);
       graphics.fillRect(0, 0, 240, defaultFontHeight + 4);
       graphics.setColor(16777215);
-      DrawUtil.drawText(graphics, this.game.listTitle, 2, 2, 20, false, defaultFont);
+      DrawUtil.drawText(graphics, this.game.title, 2, 2, 20, false, defaultFont);
       int top = 0 + (defaultFontHeight + 4);
       int bottom;
       int height = (bottom = listBottom) - top;
@@ -1988,7 +1988,7 @@ public final class GameScreen2 {
       graphics.fillRect(0, top, 290, height + 60);
       graphics.setColor(16777124);
       int y = top + ((320 - scores.length * defaultFontHeight) / 2 - (defaultFontHeight + 4));
-      int scroll = this.game.scrollLine;
+      int scroll = this.game.scroll;
       int scrollOffset = defaultFontHeight * -scroll;
       int firstY = y;
       int widest = 0;
@@ -2022,7 +2022,7 @@ public final class GameScreen2 {
       this.stateLength = stateDurations[this.state];
       this.animPhase = -1;
       if(state == 5) {
-         this.game.bannerTicks = 0;
+         this.game.startTick = 0;
       }
    }
 
@@ -2041,16 +2041,16 @@ public final class GameScreen2 {
       graphics.fillRect(0, 0, 240, defaultFontHeight + 4);
       graphics.setColor(16777215);
       graphics.setFont(defaultFont);
-      DrawUtil.drawText(graphics, this.game.listTitle, 2, 2, 20, false, defaultFont);
+      DrawUtil.drawText(graphics, this.game.title, 2, 2, 20, false, defaultFont);
       int y = 0 + (defaultFontHeight + 4);
       int bottom = listBottom;
       graphics.setColor(0);
       graphics.setClip(0, y, 240, bottom - y);
       graphics.fillRect(0, y, 240, bottom - y);
-      int scroll = this.game.scrollLine;
+      int scroll = this.game.scroll;
       int lines = this.game.lineCount;
       graphics.setColor(16777124);
-      int[] starts = this.game.lineStarts;
+      int[] starts = this.game.lineBreaks;
       int scrollOffset = defaultFontHeight * -scroll;
       char[] chars = this.game.textChars;
       int maxScroll = this.game.maxScroll;
@@ -2082,7 +2082,7 @@ public final class GameScreen2 {
    }
 
    private void centerSelection() {
-      firstVisible = this.game.selectedItem - pageSize / 2;
+      firstVisible = this.game.selection - pageSize / 2;
       if(firstVisible < minIndex) {
          firstVisible = minIndex;
       }
@@ -2097,7 +2097,7 @@ public final class GameScreen2 {
       }
    }
 
-   public final void layoutMenu(boolean remember) {
+   public final void initMenu(boolean remember) {
       if(remember) {
          savedFirstIndices.addElement(new Integer(firstVisible));
          savedLastIndices.addElement(new Integer(lastVisible));
@@ -2105,13 +2105,13 @@ public final class GameScreen2 {
 
       listTop = 113;
       listBottom = 290;
-      if(titleX == 0) {
-         titleX = (240 - DrawUtil.maxWidth(this.game.menuItems, defaultFont)) / 2;
+      if(textOffset == 0) {
+         textOffset = (240 - DrawUtil.maxWidth(this.game.menuItems, defaultFont)) / 2;
       }
 
       int space = listBottom - listTop;
-      GameResources.cursorSprite.getImage();
-      rowHeight = Math.max(GameResources.cursorSprite.height, defaultFontHeight);
+      GameResources.starSmallSprite.getImage();
+      rowHeight = Math.max(GameResources.starSmallSprite.height, defaultFontHeight);
       int total = rowHeight * this.game.menuItems.length;
       pageSize = space / (rowHeight + 2);
       firstVisible = minIndex;
@@ -2135,16 +2135,16 @@ public final class GameScreen2 {
    }
 
    public final void selectPrevious() {
-      this.game.selectedItem = Math.max(minIndex, this.game.selectedItem - 1);
-      if(this.game.selectedItem < lastVisible && firstVisible > minIndex) {
+      this.game.selection = Math.max(minIndex, this.game.selection - 1);
+      if(this.game.selection < lastVisible && firstVisible > minIndex) {
          --firstVisible;
          lastVisible = firstVisible + pageSize - 1;
       }
    }
 
    public final void selectNext() {
-      this.game.selectedItem = Math.min(maxIndex, this.game.selectedItem + 1);
-      if(this.game.selectedItem >= lastVisible && lastVisible < maxIndex) {
+      this.game.selection = Math.min(maxIndex, this.game.selection + 1);
+      if(this.game.selection >= lastVisible && lastVisible < maxIndex) {
          ++firstVisible;
          lastVisible = firstVisible + pageSize - 1;
       }
@@ -2236,6 +2236,6 @@ public final class GameScreen2 {
       savedLastIndices = new Vector();
       bannerHeight = textFontHeight + 4;
       splitIndex = -1;
-      initialized = true;
+      menuReset = true;
    }
 }

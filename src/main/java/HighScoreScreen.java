@@ -70,7 +70,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 		return true;
 	}
 
-	public final int getLevel() {
+	public final int getLanguage() {
 		store = openStore();
 		try {
 			byte[] data = store.getRecord(levelRecord);
@@ -83,7 +83,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 		return -1;
 	}
 
-	public final void setFirstFlag(boolean value) {
+	public final void saveMusicEnabled(boolean value) {
 		store = openStore();		
 
 		try {
@@ -98,7 +98,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 		}
 	}
 
-	public final void setSecondFlag(boolean value) {
+	public final void saveVibrationEnabled(boolean value) {
 		store = openStore();
 
 		try {
@@ -113,7 +113,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 		}
 	}
 
-	public final void setLevel(int value) {
+	public final void saveLanguage(int value) {
 		store = openStore();		
 
 		try {
@@ -168,7 +168,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 		return store;
 	}
 
-	public final boolean isNotHighScore(int score) {
+	public final boolean isHighScore(int score) {
 		store = openStore();
 
 		try {
@@ -189,7 +189,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 		nameField = null;
 		nameField = new TextField(Texts.nameFieldLabel, "", 5, TextField.ANY);
 		saveCommand = null;
-		saveCommand = new Command(Texts.buttonTexts[0], Command.OK, 0);
+		saveCommand = new Command(Texts.labels[0], Command.OK, 0);
 
 		form = null;
 		form = new Form("");
@@ -317,9 +317,9 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 			writeRecord(0, new byte[1]);
 			game.hasSave = false;
 			game.level = -1;
-			GameScreen.showCanvas();
-			game.showHelp();
-			game.menuItem = 3;
+			GameScreen.show();
+			game.showScores();
+			game.selection = 3;
 
 			form.removeCommand(saveCommand);
 			form = null;

@@ -4,47 +4,47 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Texts {
 	public static String[] menuTexts = new String[6];
-	public static String[] buttonTexts = new String[10];
-	public static String[] lineTexts = new String[5];
+	public static String[] labels = new String[10];
+	public static String[] commandLabels = new String[5];
 	public static String[] headerTexts = new String[3];
-	public static String[] labelTexts = new String[6];
-	public static String[] noteTexts = new String[4];
+	public static String[] screenTexts = new String[6];
+	public static String[] helpTopics = new String[4];
 	public static String[] gameTexts = new String[10];
 	public static String[] tipTexts = new String[7];
 	public static String[] statusTexts = new String[3];
-	public static String[] promptTexts = new String[4];
+	public static String[] exitLabels = new String[4];
 	public static String[] warningTexts = new String[8];
-	public static String[] captionTexts = new String[4];
+	public static String[] roundLabels = new String[4];
 
 	public static String defaultPlayerName = "";
 
 	public static String nameFormText = "";
 	public static String nameFieldLabel = "";
 
-	public static String subtitleText = "";
+	public static String moreGamesText = "";
 
-	public static String scoreText = "";
-	public static String levelText = "";
-	public static String startText = "";
-	public static String quitText = "";
-	public static String highScoreTitle = "";
-	public static String highScoreHint = "";
-	public static String exitText = "";
-	public static String[] rulesTexts = new String[3];
-	public static String okText = "";
-	public static String backText = "";
-	public static String pauseText = "";
-	public static String resumeText = "";
-	public static String gameOverText = "";
-	public static String[] endTexts = new String[3];
+	public static String noTimeText = "";
+	public static String alreadyOwnedText = "";
+	public static String helpIntro = "";
+	public static String noMoneyText = "";
+	public static String healedText = "";
+	public static String curedText = "";
+	public static String boughtText = "";
+	public static String[] alertTexts = new String[3];
+	public static String maxedText = "";
+	public static String helpPageTwo = "";
+	public static String helpPageThree = "";
+	public static String helpPageFour = "";
+	public static String loadingText = "";
+	public static String[] helpTexts = new String[3];
 
-	public static String[] pauseTexts = new String[3];
+	public static String[] notNeededTexts = new String[3];
 
-	public static String menuHintTexts[] = new String[3];
+	public static String hintTitles[] = new String[3];
 
-	public static String levelNames[] = new String[9];
+	public static String photoComments[] = new String[9];
 
-	public static String difficultyNames[] = new String[4];
+	public static String modeNames[] = new String[4];
 
 	public static String creditsTexts[] = new String[6];
 
@@ -125,52 +125,52 @@ public final class Texts {
 	private static void loadTexts() throws Exception {
 		defaultPlayerName = readString();
 
-		gameOverText = readString();
+		loadingText = readString();
 		readStrings(gameTexts);
-		readStrings(buttonTexts);
+		readStrings(labels);
 
 		// this entry is read but not used
 		readString();
 
-		readStrings(levelNames);
-		readStrings(difficultyNames);
-		readStrings(menuHintTexts);
-		readStrings(pauseTexts);
-		readStrings(endTexts);
+		readStrings(photoComments);
+		readStrings(modeNames);
+		readStrings(hintTitles);
+		readStrings(notNeededTexts);
+		readStrings(helpTexts);
 
 		readStrings(menuTexts);
 
-		subtitleText = readString();
-		readStrings(lineTexts);
+		moreGamesText = readString();
+		readStrings(commandLabels);
 		readStrings(headerTexts);
-		readStrings(labelTexts);
-		readStrings(captionTexts);
+		readStrings(screenTexts);
+		readStrings(roundLabels);
 
 		nameFormText = readString();
 		nameFieldLabel = readString();
 
-		highScoreTitle = readString();
-		highScoreHint = readString();
+		healedText = readString();
+		curedText = readString();
 
-		readStrings(noteTexts);
+		readStrings(helpTopics);
 
-		startText = readString();
-		backText = readString();
-		pauseText = readString();
-		resumeText = readString();
-		quitText = readString();
+		helpIntro = readString();
+		helpPageTwo = readString();
+		helpPageThree = readString();
+		helpPageFour = readString();
+		noMoneyText = readString();
 
-		scoreText = readString();
-		levelText = readString();
+		noTimeText = readString();
+		alreadyOwnedText = readString();
 
-		okText = readString();
-		exitText = readString();
+		maxedText = readString();
+		boughtText = readString();
 
-		readStrings(rulesTexts);
+		readStrings(alertTexts);
 		readStrings(warningTexts);
 		readStrings(tipTexts);
 		readStrings(statusTexts);
-		readStrings(promptTexts);
+		readStrings(exitLabels);
 
 		readStrings(creditsTexts);
 	}

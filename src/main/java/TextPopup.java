@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class Bubble {
+public final class TextPopup {
 	private static final Font font = GameScreen2.smallFont;
 	private static final int lineHeight = GameScreen2.smallFontHeight;
 
@@ -14,9 +14,9 @@ public final class Bubble {
 
 	public String text = "";
 
-	public Bubble linked = null;
+	public TextPopup linked = null;
 
-	public Bubble(GameScreen g) {
+	public TextPopup(GameScreen g) {
 
 	}
 
@@ -66,9 +66,9 @@ public final class Bubble {
 		}
 
 		g.setColor(0xffffff);
-		DrawUtil.drawBox(g, xx + dx, yy, w, h, 4, true);
+		DrawUtil.drawShape(g, xx + dx, yy, w, h, 4, true);
 		g.setColor(0x333333);
-		DrawUtil.drawBox(g, xx + dx, yy, w, h, 5, true);
+		DrawUtil.drawShape(g, xx + dx, yy, w, h, 5, true);
 		g.setColor(this.textColor);
 
 		// both lines start at the left edge of the widest line
