@@ -559,7 +559,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     do {
                         sprite.targetCell = GameResources.getNextRandom() % board.cellCount;
                     } while (sprite.targetCell == playerCell || sprite.targetCell == board.markedCell);
-                    int elapsed = now - sprite.stateTime;
+                    int elapsed = Math.min(now - sprite.stateTime, sprite.moveDuration);
                     sprite.posX += sprite.dx * elapsed / sprite.moveDuration;
                     sprite.posY += sprite.dy * elapsed / sprite.moveDuration;
                     sprite.targetX = board.cellX(sprite.targetCell);
@@ -1069,14 +1069,9 @@ public final class GameScreen implements Runnable, CommandListener {
                             int behaviour = item.behaviour;
                             int targetCell = GameState.playerCell;
                             if (behaviour == 1) {
-                                if (GameState.playerCell % 3 == 1) {
-                                    return;
+                                if (GameState.playerCell % 3 != 1 && GameResources.getNextRandom() % 5 > 2) {
+                                    targetCell = pickLane(GameState.playerCell, GameResources.getNextRandom() % 3);
                                 }
-                                if (GameResources.getNextRandom() % 5 > 2) {
-                                    pickLane(GameState.playerCell, GameResources.getNextRandom() % 3);
-                                    return;
-                                }
-                                return;
                             }
                             if (behaviour == 2) {
                                 targetCell = photoFollowCells[(item.lastCell % 9 << 2) + shot.throwCount % 4];
@@ -1583,7 +1578,7 @@ public final class GameScreen implements Runnable, CommandListener {
             GameState.sick = false;
             GameState.health = 100;
             byte[] data = saveData(level + 1);
-            data[12] = data[13] = data[14] = 0;
+            data[12] = data[13] = data[14] = data[15] = data[16] = 0;
             highScores.writeRecord(0, data);
             queueSound(1, 1);
             running = false;
@@ -2798,7 +2793,7 @@ public final class GameScreen implements Runnable, CommandListener {
         this.textChars = text.toCharArray();
         char[] chars;
         int length = (chars = this.textChars).length;
-        int height = font.getHeight();
+        int height = GameScreen2.defaultFontHeight;
         int[] breaks = new int[(length / (width / font.charWidth('W')) + 1) * 2 + 5];
         int visibleHeight = 320 - height;
         int start = 0;
@@ -2952,6 +2947,8 @@ public final class GameScreen implements Runnable, CommandListener {
         platform.stopSound();
         GameResources.buildHomeScreen(true);
         level = 1;
+        GameState.sick = false;
+        GameState.impaired = false;
         GameState.film = 16;
         GameState.lives = 1;
         GameState.health = 100;

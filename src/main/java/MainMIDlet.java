@@ -10,8 +10,11 @@ public final class MainMIDlet extends MIDlet {
             isEndingSplashEnabled = getAppProperty(endingProperties[0]) != null || getAppProperty(endingProperties[1]) != null;
             canvas = new MenuCanvas();
             canvas.setCommandListener(new GameScreen(canvas, this, new Platform()));
+            // the Display must exist before the loop thread asks for it, or two get made
+            GameScreen.show();
             MenuCanvas.running = true;
             new Thread(canvas).start();
+            return;
         }
         GameScreen.show();
     }
