@@ -54,9 +54,6 @@ public final class DrawUtil {
 		case 1:
 			g.drawRect(x, y, w, h);
 			break;
-		case 2:
-			g.fillArc(x, y, w, h, 0, 360);
-			break;
 		case 3:
 			g.drawArc(x, y, w, h, 0, 360);
 			break;
