@@ -21,7 +21,7 @@ public final class Frame {
 	}
 
 	public final void setImageRegion(String path, int sx, int sy, int w, int h, int x, int y) {
-		imagePath = path;
+		setImagePath(path);
 		setRegion(sx, sy, w, h, x, y);
 	}
 

@@ -1,10 +1,5 @@
 public final class Viewport {
-	public static int width, height, centerX, centerY;
-
+	// the screen size and centre; the drawing helpers use the 240x320 screen directly
 	public static void setBounds(int w, int h, int cx, int cy) {
-		width = w;
-		height = h;
-		centerX = cx;
-		centerY = cy;
 	}
 }
