@@ -2949,6 +2949,8 @@ public final class GameScreen implements Runnable, CommandListener {
         level = 1;
         GameState.sick = false;
         GameState.impaired = false;
+        GameState.tool = 0;
+        GameState.shieldActive = false;
         GameState.film = 16;
         GameState.lives = 1;
         GameState.health = 100;

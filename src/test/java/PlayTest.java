@@ -290,13 +290,16 @@ public class PlayTest {
 
     @Test public void aNewGameAfterAGameOverStartsWithoutTheOldAilments() throws Exception {
         play(1);
+        p.press(48, 48, 53);
+        assertEquals(1, g("tool"));
+        assertEquals(1, g("shieldActive"));
         p.set("GameState.sick", true); // stands for stepping into a dog's mess (levels 4 on)
         p.set("GameState.impaired", true); // and for a hit that broke the camera
         p.set("GameState.health", 4); // and for the hits that brought health this low
         assertTrue(p.until("GameScreen.instance.gameState", 7, 40));
         assertTrue(p.until("GameScreen.instance.gameState", 1, 200));
         play(1);
-        assertEquals(0, g("sick") + g("impaired"));
+        assertEquals(0, g("sick") + g("impaired") + g("tool") + g("shieldActive"));
         p.waitFrames(30);
         assertEquals(100, g("health"));
     }
