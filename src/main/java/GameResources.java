@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -629,7 +630,11 @@ public final class GameResources {
     }
 
     public static void snapshotImageKeys() {
-        pendingImageKeys = imageCache.keys();
+        Vector keys = new Vector();
+        for (Enumeration e = imageCache.keys(); e.hasMoreElements();) {
+            keys.addElement(e.nextElement());
+        }
+        pendingImageKeys = keys.elements();
         clearImageCache();
     }
 

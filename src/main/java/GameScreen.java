@@ -703,7 +703,7 @@ public final class GameScreen implements Runnable, CommandListener {
         if (GameState.health > 30) {
             return;
         }
-        int i1 = money > Math.abs(GameResources.upgradeCostsMedium[0]) ? 1 : 0;
+        int i1 = money >= Math.abs(GameResources.upgradeCostsMedium[0]) ? 1 : 0;
         GameState.hintTime = tick;
         hintText.setText(Texts.alertTexts[i1]);
         hintTitle.setText(Texts.hintTitles[1]);
@@ -1488,7 +1488,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 case 0:
                     if (money >= GameResources.upgradeCostsMedium[0] && GameState.health < 100
                             && levelTicks - tick > GameResources.upgradeCostsMedium[2] * 20) {
-                        money -= money / 10;
+                        money -= GameResources.upgradeCostsMedium[0];
                         GameState.health += 100;
                         tick += GameResources.upgradeCostsMedium[2] * 20;
                         GameState.purchaseType = 0;
@@ -1618,7 +1618,7 @@ public final class GameScreen implements Runnable, CommandListener {
         String message = Texts.noMoneyText;
         int index = GameState.shopColumn * 3 + GameState.shopRow;
         int price = GameResources.upgradeCostsLarge[index];
-        int affordable = money > price ? 1 : 0;
+        int affordable = money >= price ? 1 : 0;
         int maxed = 0;
         int failed = 0;
         switch (index) {

@@ -317,7 +317,7 @@ public final class GameScreen2 {
       int cursor = this.game.pauseSelection;
       int itemHeight = defaultFontHeight + padding;
       int top = 296 - itemHeight - 1 - 7;
-      int rows = 1;
+      int rows = 0;
       String[] labels = Texts.commandLabels;
       graphics.setColor(16750848);
 
@@ -1856,8 +1856,6 @@ public final class GameScreen2 {
                DrawUtil.drawRegion(buffer, cover.getImage(), cover.srcX + cover.width, cover.srcY, cover.width, cover.height, rightX - cover.width, rightY, 20);
             }
          }
-
-         return;
       }
 
       DrawUtil.drawRegionChecked(graphics, layer.image, 0, 0, layer.width, layer.height, 0, 0, 20, true);
@@ -2136,7 +2134,7 @@ public final class GameScreen2 {
 
    public final void selectPrevious() {
       this.game.selection = Math.max(minIndex, this.game.selection - 1);
-      if(this.game.selection < lastVisible && firstVisible > minIndex) {
+      if(this.game.selection < firstVisible && firstVisible > minIndex) {
          --firstVisible;
          lastVisible = firstVisible + pageSize - 1;
       }

@@ -158,7 +158,7 @@ public class ShopTest {
         // health low and sick stand for being hit and stepping into dog mess
         p.set(S + "health", 40);
         p.set(S + "sick", true);
-        heal(100, 9000, 400, text("healedText"));
+        heal(100, 5000, 400, text("healedText"));
         assertEquals(0, i(S + "purchaseType"));
         assertEquals(0xff9933, px(140, 313)); // health bar full (during the purchase scene)
         p.press(-4, -7); // locked while the purchase is shown
@@ -166,10 +166,10 @@ public class ShopTest {
         assertTrue(p.until(S + "purchaseType", -1, 60));
         p.set(S + "health", 40);
         p.press(-2);
-        heal(90, 8750, 300, text("healedText"));
+        heal(90, 4750, 300, text("healedText"));
         assertTrue(p.until(S + "purchaseType", -1, 60));
         p.press(-4);
-        heal(100, 8650, 80, text("curedText"));
+        heal(100, 4650, 80, text("curedText"));
         assertEquals(0, i(S + "sick"));
         assertTrue(p.until(S + "purchaseType", -1, 60));
         int t = i("tick");
