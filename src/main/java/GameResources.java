@@ -95,7 +95,7 @@ public final class GameResources {
     public static int[] easeAccumTable;
     public static int[][] rotationSteps;
     public static int[][] linkPairs;
-    public static Item3[] items;
+    public static Figure[] items;
     private static final Random rng = new Random();
     private static int randomIndex;
     private static int[] randomPool;
@@ -251,20 +251,20 @@ public final class GameResources {
     }
 
     public static void loadItems() {
-        items = new Item3[12];
+        items = new Figure[12];
         String[] gameTexts = Texts.gameTexts;
-        items[0] = new Item3(10, false, 0, 7, 9, 0, gameTexts[0]);
-        items[1] = new Item3(10, false, 1, 7, 12, 1, gameTexts[1]);
-        items[2] = new Item3(10, false, 2, 7, 15, 2, gameTexts[2]);
-        items[3] = new Item3(10, true, 1, 7, 12, 3, gameTexts[3]);
-        items[4] = new Item3(10, false, 0, 7, 9, 4, gameTexts[4]);
-        items[5] = new Item3(10, false, 0, 7, 9, 5, gameTexts[5]);
-        items[6] = new Item3(10, false, 1, 7, 12, 6, gameTexts[6]);
-        items[7] = new Item3(10, false, 2, 7, 15, 7, gameTexts[7]);
-        items[8] = new Item3(10, true, 2, 7, 15, 8, gameTexts[8]);
-        items[9] = new Item3(25, false, 0, 9, 0, 0, gameTexts[9]);
-        items[10] = new Item3(25, false, 0, 9, 0, 0, gameTexts[9]);
-        items[11] = new Item3(25, false, 0, 9, 0, 0, gameTexts[9]);
+        items[0] = new Figure(10, false, 0, 7, 9, 0, gameTexts[0]);
+        items[1] = new Figure(10, false, 1, 7, 12, 1, gameTexts[1]);
+        items[2] = new Figure(10, false, 2, 7, 15, 2, gameTexts[2]);
+        items[3] = new Figure(10, true, 1, 7, 12, 3, gameTexts[3]);
+        items[4] = new Figure(10, false, 0, 7, 9, 4, gameTexts[4]);
+        items[5] = new Figure(10, false, 0, 7, 9, 5, gameTexts[5]);
+        items[6] = new Figure(10, false, 1, 7, 12, 6, gameTexts[6]);
+        items[7] = new Figure(10, false, 2, 7, 15, 7, gameTexts[7]);
+        items[8] = new Figure(10, true, 2, 7, 15, 8, gameTexts[8]);
+        items[9] = new Figure(25, false, 0, 9, 0, 0, gameTexts[9]);
+        items[10] = new Figure(25, false, 0, 9, 0, 0, gameTexts[9]);
+        items[11] = new Figure(25, false, 0, 9, 0, 0, gameTexts[9]);
     }
 
     public static void setupHud(GameScreen screen) {
@@ -901,7 +901,7 @@ public final class GameResources {
             starSprites[i].setImagePath(starPath);
         }
 
-        Item2.spriteHeight = starSprites[0].height;
+        Shot.spriteHeight = starSprites[0].height;
         {
             String roomSheetPath = "/building_small-room_2-2.png";
             starSprites[9].setImagePath(roomSheetPath);
@@ -1088,13 +1088,13 @@ public final class GameResources {
     public static void startLevel(int levelNumber, GameScreen screen) {
         int sceneLevel = levelNumber;
         seedRandomPool();
-        Item3.scale = 8;
+        Figure.scale = 8;
         int difficulty = Math.min(9, levelNumber);
         placeholderImage = null;
         int speedPercent = 70 + 30 * (9 - difficulty + 1) / 9;
 
         for (int i = 0; i < items.length; ++i) {
-            Item3 item;
+            Figure item;
             (item = items[i]).value = item.initial;
             item.appearTime = -999;
             item.startTime = 0;

@@ -14,7 +14,7 @@ public final class GameScreen implements Runnable, CommandListener {
     public static Sprite currentTarget = null;
     public static HighScoreScreen highScores;
     public final Sprite[] photoTargets = new Sprite[2];
-    public final Item2[] shots = new Item2[9];
+    public final Shot[] shots = new Shot[9];
     public int pauseSelection = 0;
     public int volleySize = 4;
     public int activeShots = 0;
@@ -151,7 +151,7 @@ public final class GameScreen implements Runnable, CommandListener {
         commentText = new TextPopup(this);
         platform.screen = this;
         for (int i1 = 0; i1 < 9; i1++) {
-            shots[i1] = new Item2();
+            shots[i1] = new Shot();
         }
         hintText.linked = hintTitle;
         photoTargets[0] = new Sprite();
@@ -497,20 +497,20 @@ public final class GameScreen implements Runnable, CommandListener {
             targetText.setText("");
             return;
         }
-        Item3 item = GameResources.items[index];
+        Figure item = GameResources.items[index];
         int now = tick;
         if (item.frameTime + 8 <= now) {
             item.frameTime = now;
             item.frame++;
             if (item.frame == 0) {
-                Item3.onCycleStart();
+                Figure.onCycleStart();
             }
-            Item3.setMirrored(item.frame % 2 == 0);
+            Figure.setMirrored(item.frame % 2 == 0);
             if (item.frame > item.frameCount - 1) {
                 item.frame = 0;
             }
             int pathIndex = item.frame << 1;
-            int scale = Item3.scale;
+            int scale = Figure.scale;
             item.offsetX = item.path[pathIndex] * scale / 10;
             item.offsetY = item.path[pathIndex + 1] * scale / 10;
             item.nextOffsetX = item.path[(pathIndex + 2) % (item.frameCount << 1)] * scale / 10;
@@ -682,7 +682,7 @@ public final class GameScreen implements Runnable, CommandListener {
     /*
      * Height of a flying shot at the current tick, either along an arc or eased from its start.
      */
-    public final int shotY(Item2 shot) {
+    public final int shotY(Shot shot) {
         int elapsed = tick - shot.startTime;
         int span = shot.duration - shot.delay;
         if (elapsed < shot.delay) {
@@ -728,7 +728,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         int playerCell = GameState.playerCell;
         for (int i1 = 8; i1 >= 0; i1--) {
-            Item2 shot;
+            Shot shot;
             int landTime;
             if (!(shot = shots[i1]).inactive && !shot.resolved && (landTime = shot.startTime + shot.duration) + 3 >= now && landTime <= now
                     && shot.targetCell == playerCell) {
@@ -765,7 +765,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         int count = 0;
         int start = getSecond() / (Lane.spacing + 5) * (Lane.spacing + 5);
-        Item3[] items = GameResources.items;
+        Figure[] items = GameResources.items;
         for (int lane = 0; lane < 3; lane++) {
             int isCenter = lane == 1 ? 1 : 0;
             if (isLaneEnabled(lane)) {
@@ -773,7 +773,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 for (int i5 = 0; i5 < 10; i5++) {
                     int position = start + i5;
                     int itemIndex;
-                    Item3 item;
+                    Figure item;
                     if ((itemIndex = laneData.itemAt(position)) >= 0 && ((item = items[itemIndex]).span + start >= position || isCenter != 0)) {
                         if (isCenter != 0 && item.appearTime + (8 + Lane.spacing) * 20 < tick) {
                             item.appearTime = tick;
@@ -878,7 +878,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 spawnTable[10] = base + 2;
             }
             spawnCount = 3;
-            Item2[] shots = this.shots;
+            Shot[] shots = this.shots;
             if (phase % 3 == 0) {
                 int firstCell;
                 if (vertical != 0) {
@@ -933,7 +933,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
             }
             spawnCount = 9;
-            Item2[] shots = this.shots;
+            Shot[] shots = this.shots;
             if ((phase >> 1) >= 5) {
                 activeShots = 9;
                 for (int i3 = 0; i3 < 9; i3++) {
@@ -963,7 +963,7 @@ public final class GameScreen implements Runnable, CommandListener {
         return false;
     }
 
-    private void placeShot(Item2 shot, int index, int targetCell) {
+    private void placeShot(Shot shot, int index, int targetCell) {
         int base = index << 2;
         if (spawnTable[base] >= 0 && spawnTable[base + 1] >= 0 && spawnTable[base + 2] >= 0) {
             shot.startTime = tick;
@@ -1044,13 +1044,13 @@ public final class GameScreen implements Runnable, CommandListener {
                     target.dy = target.endY - target.startY;
                 }
             }
-            Item3[] items = GameResources.items;
+            Figure[] items = GameResources.items;
             if (activeShots > 0) {
-                Item3 item = null;
+                Figure item = null;
                 int spawnCount = this.spawnCount;
                 activeShots = 0;
                 for (int i1 = 0; i1 < 9; i1++) {
-                    Item2 shot;
+                    Shot shot;
                     int flying;
                     if ((flying = (shot = this.shots[i1]).startTime + shot.duration >= tick ? 1 : 0) != 0) {
                         activeShots++;
@@ -1814,7 +1814,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         if (GameState.targetIndex != GameState.animatedTarget) {
             GameState.animatedTarget = GameState.targetIndex;
-            Item3 item;
+            Figure item;
             (item = GameResources.items[GameState.targetIndex]).frame = -1;
             item.frameTime = -999;
             animateTarget();
@@ -1933,7 +1933,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             }
             queueSound(5, 1);
-            Item3 target = GameState.targetItem;
+            Figure target = GameState.targetItem;
             int photoX = 0;
             int photoY = 0;
             if (GameState.targetIndex >= 0 || GameState.lastTargetIndex >= 0) {
@@ -1982,22 +1982,22 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
                 if (GameState.photoSubject < 9 && activeShots == 0) {
                     target.lastCell = GameState.playerCell;
-                    Item2[] shots;
-                    Item2 first = (shots = this.shots)[0];
+                    Shot[] shots;
+                    Shot first = (shots = this.shots)[0];
                     int spawnCount = this.spawnCount;
                     int others = volleySize - 1;
                     if (targetSlot >= 0) {
                         placeShot(first, targetSlot, GameState.playerCell);
                         first.repeats = Math.min(3, level >> 1);
-                        first.duration = Item3.throwDuration * 8 / 10 - (5 - first.delay);
+                        first.duration = Figure.throwDuration * 8 / 10 - (5 - first.delay);
                         activeShots = 1;
                         first.throwCount = 0;
                     }
                     if (spawnCount > 1) {
                         for (int i7 = 0; i7 < others; i7++) {
-                            Item2 shot = shots[i7 + 1];
+                            Shot shot = shots[i7 + 1];
                             placeShot(shot, i7 % spawnCount, pickLane(GameState.playerCell, i7));
-                            shot.duration = Item3.throwDuration + (i7 << 1) - (5 - shot.delay);
+                            shot.duration = Figure.throwDuration + (i7 << 1) - (5 - shot.delay);
                         }
                         activeShots = others + 1;
                     }
@@ -2073,7 +2073,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 int laneHere;
                 if ((slotHere = spawnSlot(i3)) == slot && (laneHere = spawnLane(i3)) == lane) {
                     if (laneHere == 1) {
-                        Item3 item;
+                        Figure item;
                         if ((item = GameResources.items[spawnItem(i3)]).column == GameState.playerCell && GameState.celebrityInReach) {
                             found = 1;
                         }
@@ -2653,7 +2653,7 @@ public final class GameScreen implements Runnable, CommandListener {
         board.markedCell = -1;
         board.markTime = -999;
         for (int i1 = 0; i1 < 9; i1++) {
-            Item2 shot;
+            Shot shot;
             (shot = shots[i1]).startTime = -999;
             shot.inactive = true;
         }
@@ -2663,7 +2663,7 @@ public final class GameScreen implements Runnable, CommandListener {
     /*
      * Moves a celebrity across the centre lane and fills the spawn table for its escort.
      */
-    private void updateCelebrity(Item3 item, int index) {
+    private void updateCelebrity(Figure item, int index) {
         if (item.appearTime + 160 > tick) {
             int elapsed = (tick - item.appearTime) / 20;
             eventMode = elapsed < 7 ? 3 : -1;
@@ -2727,23 +2727,23 @@ public final class GameScreen implements Runnable, CommandListener {
         }
     }
 
-    public final void updateItemPosition(Item3 item) {
+    public final void updateItemPosition(Figure item) {
         int elapsed = tick - item.frameTime;
         int x = item.offsetX;
         int y = item.offsetY;
-        if (elapsed > Item3.moveDelay) {
+        if (elapsed > Figure.moveDelay) {
             int t;
-            if ((t = elapsed - Item3.moveDelay) > Item3.moveTime) {
-                t = Item3.moveTime;
+            if ((t = elapsed - Figure.moveDelay) > Figure.moveTime) {
+                t = Figure.moveTime;
             }
-            int divisor = Item3.moveTimeDivisor;
+            int divisor = Figure.moveTimeDivisor;
             int squared = t * t;
             int dropX = item.speedX * squared / divisor;
-            x += (item.speedX * t / Item3.moveTime << 1) - dropX;
+            x += (item.speedX * t / Figure.moveTime << 1) - dropX;
             int dropY = item.speedY * squared / divisor;
-            y += (item.speedY * t / Item3.moveTime << 1) - dropY;
+            y += (item.speedY * t / Figure.moveTime << 1) - dropY;
         }
-        if (Item3.mirrored) {
+        if (Figure.mirrored) {
             x *= -1;
         }
         int screenX = x + (GameResources.roomBigFrame.offsetX - 22 + (GameResources.roomBigFrame.width >> 1));

@@ -459,7 +459,7 @@ public final class GameScreen2 {
          }
 
          if(GameState.targetIndex >= 0 || GameState.lastTargetIndex >= 0 || inEvent) {
-            Item3 item = null;
+            Figure item = null;
             Frame itemFrame = null;
             int itemX = 0;
             int itemY = 0;
@@ -505,7 +505,7 @@ public final class GameScreen2 {
                int baseX = itemX;
                int baseY = itemY;
                int count = 1;
-               Item3 first = item;
+               Figure first = item;
                int[] linked = null;
                int linkType = GameState.targetBonus / 3;
                if(GameState.targetBonus >= 0) {
@@ -1365,12 +1365,12 @@ public final class GameScreen2 {
    }
 
    private void drawCountDigits(Graphics graphics) {
-      Item2[] shots = this.game.shots;
+      Shot[] shots = this.game.shots;
       int now = this.game.tick;
       int shadowTop = GameResources.speechSprite.height;
 
       for(int index = 0; index < 9; ++index) {
-         Item2 shot;
+         Shot shot;
          int age;
          if(!(shot = shots[index]).inactive && !shot.resolved && (age = now - shot.startTime) >= shot.duration >> 1 && age <= shot.duration) {
             // the shadow grows during the second half of the flight
@@ -1383,11 +1383,11 @@ public final class GameScreen2 {
    }
 
    private void drawRemainingTime(Graphics graphics, int band) {
-      Item2[] shots = this.game.shots;
+      Shot[] shots = this.game.shots;
       int now = this.game.tick;
 
       for(int index = 0; index < 9; ++index) {
-         Item2 shot;
+         Shot shot;
          int age;
          if(!(shot = shots[index]).inactive && !shot.resolved && (age = now - shot.startTime) <= shot.duration) {
             int kind = shot.targetCell;
@@ -1454,7 +1454,7 @@ public final class GameScreen2 {
 
    private void drawFlyingItem(Graphics graphics, int item, int slot) {
       Frame frame = GameResources.starSprites[item % 12];
-      Item3 data = GameResources.items[item];
+      Figure data = GameResources.items[item];
       int[] slots;
       int y = (slots = GameResources.getSlotArray(1))[(slot << 1) + 1];
       int span = data.span * 20;

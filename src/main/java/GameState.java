@@ -9,7 +9,7 @@ public final class GameState {
 	public static boolean sick, impaired, shieldActive;
 	public static int aimCell = -1, aimStep = -1, aimLane, aimSlot, aimOffset;
 	public static int targetIndex = -1, lastTargetIndex = -1;
-	public static Item3 targetItem;
+	public static Figure targetItem;
 	public static int targetSlot = -1, targetBonus = -1, animatedTarget = -1;
 	public static int photoTime = -999;
 	public static boolean photoFlash;

@@ -1,7 +1,7 @@
-public final class Item2 {
+public final class Shot {
 	public static int spriteHeight;
 
-	public Item3 source;
+	public Figure source;
 	public int startTime = -999;
 	public int duration;
 	public int delay;

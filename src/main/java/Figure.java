@@ -1,4 +1,4 @@
-public final class Item3 {
+public final class Figure {
 	public static int scale;
 	public static final int throwDuration = 20;
 	public static final int moveDelay = 2;
@@ -30,7 +30,7 @@ public final class Item3 {
 	public int startTime;
 	public int lastCell;
 
-	public Item3(int value, boolean lifted, int behaviour, int baseSpeed, int damage, int pathIndex, String name) {
+	public Figure(int value, boolean lifted, int behaviour, int baseSpeed, int damage, int pathIndex, String name) {
 		this.value = initial = value;
 		this.lifted = lifted;
 		this.behaviour = behaviour;
@@ -46,7 +46,7 @@ public final class Item3 {
 	}
 
 	public static void setMirrored(boolean mirrored) {
-		Item3.mirrored = mirrored;
+		Figure.mirrored = mirrored;
 	}
 
 	public static void onCycleStart() {
