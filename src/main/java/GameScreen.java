@@ -1731,7 +1731,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int cell = neighbourCell(action = mapKey(keyCode));
         boolean aimCenter = action == 1;
         if (cell >= 0 && tryMove(0, cell)) {
-            renderer.lastSpawnTime = -1;
+            renderer.lastSortTime = -1;
             GameState.playerCell = board.getCell(0);
             int playerCell = GameState.playerCell;
             GameState.playerX = board.cellX(playerCell);
@@ -2641,7 +2641,7 @@ public final class GameScreen implements Runnable, CommandListener {
         pendingMoney = 0;
         pendingFame = 0;
         fame = 0;
-        renderer.lastSpawnTime = -999;
+        renderer.lastSortTime = -999;
         renderer.stateFrame = -100;
         lastSpawnTick = -999;
         spawnTick = -998;

@@ -17,13 +17,13 @@ public final class GameScreen2 {
    public boolean backgroundDirty;
    private final GameScreen game;
    public int stateFrame;
-   public int lastSpawnTime;
+   public int lastSortTime;
    public int state;
    private int stateLength;
    private int paintCount;
    public static int backgroundColor;
    private Sprite[] sprites;
-   private static final Sprite sentinelSprite;
+   private static final Sprite playerSprite;
    private int spriteCount;
    public boolean rendering;
    public static int minIndex;
@@ -56,7 +56,7 @@ public final class GameScreen2 {
       this.layers = new GameState[2];
       this.backgroundDirty = false;
       this.stateFrame = 1;
-      this.lastSpawnTime = -1;
+      this.lastSortTime = -1;
       this.state = 10;
       this.sprites = null;
       this.spriteCount = 0;
@@ -75,7 +75,7 @@ public final class GameScreen2 {
       stateDurations[9] = 14;
       stateDurations[11] = -1;
       this.game = game;
-      sentinelSprite.kind = 2;
+      playerSprite.kind = 2;
       if(GameScreen.hasLanguage()) {
          this.setState(0);
          return;
@@ -109,7 +109,7 @@ public final class GameScreen2 {
          break;
       case 5:
          graphics.translate(0, 30);
-         this.drawScoreBanner(graphics);
+         this.drawLevelBanner(graphics);
          this.drawNotice(graphics);
          graphics.translate(0, -30);
          break;
@@ -217,7 +217,7 @@ public final class GameScreen2 {
       DrawUtil.drawText(graphics, label, 120, 160, 17, false, defaultFont);
    }
 
-   private void drawScoreBanner(Graphics graphics) {
+   private void drawLevelBanner(Graphics graphics) {
       this.drawBackground(graphics);
       graphics.setColor(0);
       DrawUtil.drawShape(graphics, 0, 320, 240, 0, 0, true);
@@ -242,9 +242,9 @@ public final class GameScreen2 {
       case 0:
          GameResources.restoreImageCache(this.game);
          this.drawBackground(graphics);
-         this.drawLaneCells(graphics);
+         this.drawAimMarker(graphics);
          this.updateSpriteMarkers(graphics);
-         this.drawCountDigits(graphics);
+         this.drawShotShadows(graphics);
          this.drawThrownItems(graphics);
          this.drawHud(graphics);
          this.drawActors(graphics);
@@ -265,19 +265,19 @@ public final class GameScreen2 {
 
       graphics.translate(0, -30);
       graphics.translate(0, 30);
-      drawTimerDigits(graphics);
+      drawPowerBar(graphics);
       graphics.translate(0, -60);
-      this.drawOverlay(graphics);
+      this.drawFameCounter(graphics);
       this.drawScore(graphics);
-      this.drawCombo(graphics);
-      this.drawMarquee(graphics);
+      this.drawClock(graphics);
+      this.drawToolGauge(graphics);
       graphics.translate(0, 30);
       if(this.game.overlay == 1) {
          this.drawPromptBox(graphics);
       } else if(this.game.overlay == 2) {
          this.drawTicker(graphics);
       } else if(this.game.overlay == 0) {
-         this.drawCaption(graphics);
+         this.drawHint(graphics);
       }
 
       drawNavButtons(graphics, this.game.leftCommand != null && this.game.leftCommand.getLabel().trim().length() > 0, this.game.rightCommand != null && this.game.rightCommand.getLabel().trim().length() > 0);
@@ -293,11 +293,11 @@ public final class GameScreen2 {
    public final void prepareFrame() {
       GameState layer = new GameState(1, 1);
       GameResources.restoreImageCache(null);
-      drawTimerDigits(layer.buffer);
-      this.drawOverlay(layer.buffer);
+      drawPowerBar(layer.buffer);
+      this.drawFameCounter(layer.buffer);
       this.drawScore(layer.buffer);
-      this.drawCombo(layer.buffer);
-      this.drawMarquee(layer.buffer);
+      this.drawClock(layer.buffer);
+      this.drawToolGauge(layer.buffer);
    }
 
    private static void drawNavButtons(Graphics graphics, boolean showLeft, boolean showRight) {
@@ -631,7 +631,7 @@ public final class GameScreen2 {
          this.sprites[index] = list[index];
       }
 
-      this.sprites[this.spriteCount - 1] = sentinelSprite;
+      this.sprites[this.spriteCount - 1] = playerSprite;
    }
 
    public final void clearLayers() {
@@ -780,7 +780,7 @@ public final class GameScreen2 {
       }
    }
 
-   private void drawCaption(Graphics graphics) {
+   private void drawHint(Graphics graphics) {
       int now = this.game.tick;
       if(GameState.hintTime + 10 < now && GameState.hintTime + 60 > now) {
          TextPopup current;
@@ -1085,7 +1085,7 @@ public final class GameScreen2 {
       graphics.translate(translateX, translateY);
    }
 
-   private void drawMarquee(Graphics graphics) {
+   private void drawToolGauge(Graphics graphics) {
       int fourthValue = GameState.repairKits;
       int thirdValue = GameState.treats;
       int secondValue = GameState.shields;
@@ -1100,23 +1100,23 @@ public final class GameScreen2 {
 
       switch(mode) {
       case 0:
-         drawFirstGauge(graphics, firstValue, 24);
+         drawFilmGauge(graphics, firstValue, 24);
          break;
       case 1:
-         drawSecondGauge(graphics, secondValue, 12);
+         drawShieldGauge(graphics, secondValue, 12);
          break;
       case 2:
-         drawThirdGauge(graphics, thirdValue, 3);
+         drawTreatGauge(graphics, thirdValue, 3);
          break;
       case 3:
-         drawFourthGauge(graphics, fourthValue, 3);
+         drawRepairKitGauge(graphics, fourthValue, 3);
          break;
       default:
          break;
       }
    }
 
-   private static void drawFirstGauge(Graphics graphics, int value, int maximum) {
+   private static void drawFilmGauge(Graphics graphics, int value, int maximum) {
       int fill = value * GameResources.priceTagSprites[3].width / maximum;
       GameResources.priceTagSprites[0].paint(graphics);
       GameResources.priceTagSprites[1].paint(graphics);
@@ -1130,7 +1130,7 @@ public final class GameScreen2 {
       GameResources.roomIconA.paint(graphics);
    }
 
-   private static void drawThirdGauge(Graphics graphics, int value, int maximum) {
+   private static void drawTreatGauge(Graphics graphics, int value, int maximum) {
       int fill = value * GameResources.priceTagSpritesRed[3].width / maximum;
       GameResources.priceTagSpritesRed[0].paint(graphics);
       GameResources.priceTagSpritesRed[1].paint(graphics);
@@ -1144,7 +1144,7 @@ public final class GameScreen2 {
       GameResources.roomIconC.paint(graphics);
    }
 
-   private static void drawFourthGauge(Graphics graphics, int value, int maximum) {
+   private static void drawRepairKitGauge(Graphics graphics, int value, int maximum) {
       int fill = value * GameResources.priceTagSpritesGreen[3].width / maximum;
       GameResources.priceTagSpritesGreen[0].paint(graphics);
       GameResources.priceTagSpritesGreen[1].paint(graphics);
@@ -1158,7 +1158,7 @@ public final class GameScreen2 {
       GameResources.roomIconD.paint(graphics);
    }
 
-   private static void drawSecondGauge(Graphics graphics, int value, int maximum) {
+   private static void drawShieldGauge(Graphics graphics, int value, int maximum) {
       int fill = value * GameResources.priceTagSpritesAlt[3].width / maximum;
       GameResources.priceTagSpritesAlt[0].paint(graphics);
       GameResources.priceTagSpritesAlt[1].paint(graphics);
@@ -1172,7 +1172,7 @@ public final class GameScreen2 {
       GameResources.roomIconB.paint(graphics);
    }
 
-   private void drawLaneCells(Graphics graphics) {
+   private void drawAimMarker(Graphics graphics) {
       if(GameState.tool == 0) {
          boolean sideways = GameState.aimLane == 1;
          if(GameState.aimCell >= 0) {
@@ -1203,7 +1203,7 @@ public final class GameScreen2 {
       }
    }
 
-   private void drawOverlay(Graphics graphics) {
+   private void drawFameCounter(Graphics graphics) {
       int hits = this.game.requiredFame / 10;
       int progress = this.game.fame / 10;
       GameResources.roomSprites[6].paint(graphics);
@@ -1287,7 +1287,7 @@ public final class GameScreen2 {
       }
    }
 
-   private void drawCombo(Graphics graphics) {
+   private void drawClock(Graphics graphics) {
       GameResources.roomSprites[0].paint(graphics);
       GameState layer = this.layers[1];
       Frame panel = GameResources.roomSprites[1];
@@ -1329,10 +1329,10 @@ public final class GameScreen2 {
       }
 
       layer.buffer.translate(panel.offsetX, panel.offsetY);
-      this.drawCombo(graphics);
+      this.drawClock(graphics);
    }
 
-   private static void drawTimerDigits(Graphics graphics) {
+   private static void drawPowerBar(Graphics graphics) {
       graphics.translate(0, 0);
       Frame bar = GameState.powerBar;
       graphics.translate(GameResources.bannerSprite.offsetX, GameResources.bannerSprite.offsetY);
@@ -1364,7 +1364,7 @@ public final class GameScreen2 {
       graphics.translate(0, 0);
    }
 
-   private void drawCountDigits(Graphics graphics) {
+   private void drawShotShadows(Graphics graphics) {
       Shot[] shots = this.game.shots;
       int now = this.game.tick;
       int shadowTop = GameResources.speechSprite.height;
@@ -1382,7 +1382,7 @@ public final class GameScreen2 {
       }
    }
 
-   private void drawRemainingTime(Graphics graphics, int band) {
+   private void drawShots(Graphics graphics, int band) {
       Shot[] shots = this.game.shots;
       int now = this.game.tick;
 
@@ -1509,12 +1509,12 @@ public final class GameScreen2 {
       }
 
       this.updateSpritePositions();
-      sentinelSprite.x = GameState.playerX;
-      sentinelSprite.y = GameState.playerY;
+      playerSprite.x = GameState.playerX;
+      playerSprite.y = GameState.playerY;
       // re-sort by depth every 10 ticks
-      if(this.lastSpawnTime + 10 < now) {
+      if(this.lastSortTime + 10 < now) {
          sortSprites(this.sprites, 0, this.spriteCount - 1);
-         this.lastSpawnTime = now;
+         this.lastSortTime = now;
       }
 
       int count = this.spriteCount;
@@ -1524,7 +1524,7 @@ public final class GameScreen2 {
       for(int index = 0; index < count; ++index) {
          Sprite sprite = this.sprites[index];
          if(band < 3 && sprite.y > bands[band]) {
-            this.drawRemainingTime(graphics, band);
+            this.drawShots(graphics, band);
             ++band;
          }
 
@@ -1538,7 +1538,7 @@ public final class GameScreen2 {
       }
 
       for(int rest = band; rest < 3; ++rest) {
-         this.drawRemainingTime(graphics, rest);
+         this.drawShots(graphics, rest);
       }
    }
 
@@ -1714,8 +1714,8 @@ public final class GameScreen2 {
    }
 
    private void drawPlayer(Graphics graphics, Board player) {
-      int x = sentinelSprite.x;
-      int y = sentinelSprite.y;
+      int x = playerSprite.x;
+      int y = playerSprite.y;
       Frame sheet = GameResources.antioneSprite;
       int[] offsets = GameResources.hitBoxOffsets;
       int now = this.game.tick;
@@ -2229,7 +2229,7 @@ public final class GameScreen2 {
       defaultFontHeight = defaultFont.getHeight();
       stateDurations = new int[14];
       backgroundColor = 4607842;
-      sentinelSprite = new Sprite();
+      playerSprite = new Sprite();
       savedFirstIndices = new Vector();
       savedLastIndices = new Vector();
       bannerHeight = textFontHeight + 4;
