@@ -81,7 +81,7 @@ public final class GameResources {
     public static final Frame lightSprite = new Frame();
     public static final Frame[] progressBarSprites = new Frame[10];
 
-    public static int[] rngSeedsA;
+    public static int[] cureCosts;
     public static int[] slotPositionsA;
     public static int[] slotPositionsB;
     public static int[] slotPositionsC;
@@ -743,7 +743,7 @@ public final class GameResources {
                 {0, 6, 4, 7, 5, 8}
         };
         int[] layoutOffsets = new int[]{13, 208, 29, 192, 45, 176};
-        rngSeedsA = new int[]{100, 10, 4};
+        cureCosts = new int[]{100, 10, 4};
         upgradeCostsSmall = new int[]{250, 20, 15};
         upgradeCostsMedium = new int[]{5000, 40, 20};
         fieldSprite.setRegion(-1, -1, 122, 200, 59, 30);
@@ -1106,7 +1106,7 @@ public final class GameResources {
         GameState.noMarks = difficulty <= 3;
         screen.resetLevel();
         screen.volleySize = Math.max(1, difficulty >> 1);
-        screen.setColumns(60 + (difficulty - 3) * 30);
+        screen.setLevelDuration(60 + (difficulty - 3) * 30);
         screen.setupSprites(difficulty <= 7 && difficulty != 4 ? 0 : 1, difficulty != 1 && difficulty != 3 ? 1 + difficulty / 8 : 0);
         screen.setThrowsEnabled(false);
         screen.setLanes(difficulty != 1, difficulty >= 6 && difficulty != 8, difficulty != 2);
@@ -1115,11 +1115,11 @@ public final class GameResources {
         int goal = 0;
         switch (difficulty) {
             case 1:
-                screen.setColumns(50);
+                screen.setLevelDuration(50);
                 goal = 30;
                 break;
             case 2:
-                screen.setColumns(60);
+                screen.setLevelDuration(60);
                 goal = 50;
                 break;
             case 3:

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen implements Runnable, CommandListener {
-    public static Sprite currentTarget = null;
+    public static Sprite chaser = null;
     public static HighScoreScreen highScores;
     public final Sprite[] photoTargets = new Sprite[2];
     public final Shot[] shots = new Shot[9];
@@ -415,7 +415,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
         }
         if (gameState == 4) {
-            previousCheck();
+            checkLimits();
         }
         lastPaintTick = tick;
         renderer.paint(graphics);
@@ -462,7 +462,7 @@ public final class GameScreen implements Runnable, CommandListener {
     /*
      * Handles a lost life and keeps health, money and fame within their limits.
      */
-    private void previousCheck() {
+    private void checkLimits() {
         if (GameState.health <= 0) {
             if (GameState.lives > 1) {
                 GameState.health = 100;
@@ -550,7 +550,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         sprite.route = GameResources.getNextRandom() % 4;
                     } else if (isChaser != 0) {
                         sprite.route = 2 + GameResources.getNextRandom() % 2;
-                        currentTarget = sprite;
+                        chaser = sprite;
                         eventMode = 2;
                     }
                 }
@@ -632,7 +632,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         lossText.setText("$10%");
                         GameState.robbedTime = now;
                     }
-                    currentTarget = null;
+                    chaser = null;
                     eventMode = -1;
                     sprite.stateTime = now;
                     sprite.step = -2;
@@ -657,7 +657,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         sprite.targetY = sprite.endY;
                         sprite.startMove();
                         if (isChaser != 0) {
-                            currentTarget = null;
+                            chaser = null;
                             eventMode = -1;
                         }
                     } else {
@@ -699,7 +699,7 @@ public final class GameScreen implements Runnable, CommandListener {
         return shot.startY + shot.deltaY * ease / GameResources.easeUpMax;
     }
 
-    private void playHitFeedback() {
+    private void showLowHealthHint() {
         if (GameState.health > 30) {
             return;
         }
@@ -719,7 +719,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         && landTime <= now && target.aimCell == GameState.playerCell) {
                     target.hitDone = true;
                     GameState.health -= 20;
-                    playHitFeedback();
+                    showLowHealthHint();
                     triggerEffect();
                     GameState.hitTime = now;
                     queueSound(2, 1);
@@ -747,7 +747,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         hintText.setText(Texts.warningTexts[7]);
                         hintTitle.setText(Texts.hintTitles[2]);
                     }
-                    playHitFeedback();
+                    showLowHealthHint();
                     GameState.hitTime = tick;
                     queueSound(2, 1);
                     triggerEffect();
@@ -802,12 +802,12 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         if (eventMode == 2) {
             int step;
-            if ((step = currentTarget.step) > 0) {
+            if ((step = chaser.step) > 0) {
                 if (step >= 6) {
                     spawnCount = 0;
                 } else {
                     int early = step <= 2 ? 1 : 0;
-                    int reversed = currentTarget.route == 3 ? 1 : 0;
+                    int reversed = chaser.route == 3 ? 1 : 0;
                     int lane;
                     if (reversed != 0) {
                         if (early == 0) {
@@ -1070,7 +1070,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             int targetCell = GameState.playerCell;
                             if (behaviour == 1) {
                                 if (GameState.playerCell % 3 != 1 && GameResources.getNextRandom() % 5 > 2) {
-                                    targetCell = pickLane(GameState.playerCell, GameResources.getNextRandom() % 3);
+                                    targetCell = pickNearbyCell(GameState.playerCell, GameResources.getNextRandom() % 3);
                                 }
                             }
                             if (behaviour == 2) {
@@ -1095,7 +1095,7 @@ public final class GameScreen implements Runnable, CommandListener {
     /*
      * Picks a target cell next to the given player cell.
      */
-    private static int pickLane(int playerCell, int choice) {
+    private static int pickNearbyCell(int playerCell, int choice) {
         int cell;
         switch (playerCell) {
             case 0:
@@ -1141,7 +1141,7 @@ public final class GameScreen implements Runnable, CommandListener {
         return hazard;
     }
 
-    public final void setColumns(int seconds) {
+    public final void setLevelDuration(int seconds) {
         levelTicks = seconds * 20;
         this.levelSeconds = seconds;
         crowdStart = levelTicks >> 1;
@@ -1520,20 +1520,20 @@ public final class GameScreen implements Runnable, CommandListener {
                     failed = 1;
                     break;
                 case 2:
-                    if (money >= GameResources.rngSeedsA[0] && GameState.sick && levelTicks - tick > GameResources.rngSeedsA[2] * 20) {
+                    if (money >= GameResources.cureCosts[0] && GameState.sick && levelTicks - tick > GameResources.cureCosts[2] * 20) {
                         GameState.purchaseType = 2;
                         GameState.shopTicks = 0;
                         GameState.sick = false;
-                        money -= GameResources.rngSeedsA[0];
-                        GameState.health += GameResources.rngSeedsA[1];
-                        tick += GameResources.rngSeedsA[2] * 20;
+                        money -= GameResources.cureCosts[0];
+                        GameState.health += GameResources.cureCosts[1];
+                        tick += GameResources.cureCosts[2] * 20;
                         failed = 0;
                         message = Texts.curedText;
                         GameState.inputLockTime = tick + 60;
                         break;
                     }
                     failed = 1;
-                    message = GameState.sick ? money < GameResources.rngSeedsA[0] ? Texts.noMoneyText : Texts.noTimeText
+                    message = GameState.sick ? money < GameResources.cureCosts[0] ? Texts.noMoneyText : Texts.noTimeText
                             : Texts.notNeededTexts[GameState.shopColumn];
                     break;
                 default:
@@ -1996,7 +1996,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     if (spawnCount > 1) {
                         for (int i7 = 0; i7 < others; i7++) {
                             Shot shot = shots[i7 + 1];
-                            placeShot(shot, i7 % spawnCount, pickLane(GameState.playerCell, i7));
+                            placeShot(shot, i7 % spawnCount, pickNearbyCell(GameState.playerCell, i7));
                             shot.duration = Figure.throwDuration + (i7 << 1) - (5 - shot.delay);
                         }
                         activeShots = others + 1;
