@@ -164,8 +164,8 @@ public final class GameScreen implements Runnable, CommandListener {
         GameScreen.canvas = canvas;
         GameState.screen = this;
         setEmptyCommands();
-        musicEnabled = GameScreen.highScores.getFirstFlag();
-        vibrationEnabled = GameScreen.highScores.getSecondFlag();
+        musicEnabled = GameScreen.highScores.isMusicEnabled();
+        vibrationEnabled = GameScreen.highScores.isVibrationEnabled();
         instance = this;
         int language = GameScreen.highScores.getLanguage();
         board = new Board(3, 3);

@@ -15,9 +15,9 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 	private RecordStore store = null;
 	private int recordOffset = 0;
 
-	private int firstFlagRecord = -1;
-	private int secondFlagRecord = -1; 
-	private int levelRecord = -1;
+	private int musicRecord = -1;
+	private int vibrationRecord = -1; 
+	private int languageRecord = -1;
 
 	public static Form form = null;
 	public TextField nameField = null;
@@ -35,15 +35,15 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 
 		recordOffset = 6; // the first 5 store the highscores
 
-		firstFlagRecord = 7;
-		secondFlagRecord = 8;  
-		levelRecord = 9;
+		musicRecord = 7;
+		vibrationRecord = 8;  
+		languageRecord = 9;
 	}
 
-	public final boolean getFirstFlag() {
+	public final boolean isMusicEnabled() {
 		store = openStore();
 		try {
-			byte[] data = store.getRecord(firstFlagRecord);
+			byte[] data = store.getRecord(musicRecord);
 			boolean result = false;
 			if (data[0] == 1)
 				result = true;
@@ -55,10 +55,10 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 		return true;
 	}
 
-	public final boolean getSecondFlag() {
+	public final boolean isVibrationEnabled() {
 		store = openStore();
 		try {
-			byte[] data = store.getRecord(secondFlagRecord);
+			byte[] data = store.getRecord(vibrationRecord);
 			boolean result = false;
 			if (data[0] == 1)
 				result = true;
@@ -73,7 +73,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 	public final int getLanguage() {
 		store = openStore();
 		try {
-			byte[] data = store.getRecord(levelRecord);
+			byte[] data = store.getRecord(languageRecord);
 			int result = 0;
 			result = data[0];
 			return result;
@@ -93,7 +93,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 			else
 				data[0] = 0;
 
-			store.setRecord(firstFlagRecord, data, 0, data.length);
+			store.setRecord(musicRecord, data, 0, data.length);
 		} catch (Exception e) {
 		}
 	}
@@ -108,7 +108,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 			else
 				data[0] = 0;
 
-			store.setRecord(secondFlagRecord, data, 0, data.length);
+			store.setRecord(vibrationRecord, data, 0, data.length);
 		} catch (Exception e) {
 		}
 	}
@@ -119,7 +119,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 		try {
 			byte[] data = new byte[1];
 			data[0] = (byte) value;
-			store.setRecord(levelRecord, data, 0, data.length);
+			store.setRecord(languageRecord, data, 0, data.length);
 		} catch (Exception e) {
 		}
 	}
@@ -153,13 +153,13 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 				data = new byte[1];
 				// flags
 				data[0] = 1;
-				store.addRecord(data, 0, data.length); // first flag
+				store.addRecord(data, 0, data.length); // music
 
 				data[0] = 1;
-				store.addRecord(data, 0, data.length); // second flag
+				store.addRecord(data, 0, data.length); // vibration
 
 				data[0] = -1;
-				store.addRecord(data, 0, data.length); // level	 
+				store.addRecord(data, 0, data.length); // language
 			}
 		} catch (Exception e) {
 			store = null;
