@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 public final class GameResources {
     public static int phaseTimer = 59;
-    public static int selectedIndex = 0;
-    public static int scrollOffset = 0;
+    public static int buttonTextOffsetY = 0;
+    public static int buttonTextOffsetX = 0;
     public static int[] upgradeCostsSmall;
     public static int[] upgradeCostsMedium;
     public static int[] upgradeCostsLarge;
     public static final Frame headerBar = new Frame();
-    public static int[] hitBoxOffsets;
+    public static int[] antioneRegions;
     public static boolean[] unlockedFlags;
     public static boolean[] activeFlags;
     public static Frame[] dogSprites;
@@ -93,7 +93,7 @@ public final class GameResources {
     public static int[] easeUpTable;
     public static int[] easeDownTable;
     public static int[] easeAccumTable;
-    public static int[][] rotationSteps;
+    public static int[][] routeCells;
     public static int[][] linkPairs;
     public static Figure[] items;
     private static final Random rng = new Random();
@@ -109,8 +109,8 @@ public final class GameResources {
 
     static {
         phaseTimer -= 2;
-        selectedIndex = 3;
-        scrollOffset = -2;
+        buttonTextOffsetY = 3;
+        buttonTextOffsetX = -2;
         Viewport.setBounds(240, 320, 120, 160);
         splashTopSprite.setImageRegion("/splash.png", 0, 0, 240, 49, 0, 24);
         splashSprite.setImageRegion("/splash.png", 0, 49, 240, 223, 0, 73);
@@ -711,7 +711,7 @@ public final class GameResources {
         bannerSprite = new Frame();
         speechSprite = new Frame();
         initEaseTables();
-        rotationSteps = new int[][]{
+        routeCells = new int[][]{
                 {0, 1, 2, 5, 3, 6, 7, 8},
                 {2, 1, 0, 5, 8, 7, 3, 1},
                 {7, 8, 5, 2, 0, 3, 6, 7},
@@ -759,7 +759,7 @@ public final class GameResources {
         antioneSprite.flipOffset = 50;
         antioneSprite.setImagePath(antionePath);
         speechSprite.setRegion(-1, -1, antioneSprite.width >> 1, antioneSprite.height * 4 / 5, 0, 0);
-        hitBoxOffsets = new int[]{145, 47, 12, 11, -8, -25, 156, 47, 12, 11, -2, -25, 145, 58, 9, 21, -5, -25, 145, 58, 9, 21, 2, -25, 154, 58, 7, 13, -4, -21, 154, 58, 7, 13, 4, -21, 161, 63, 12, 11, -20, -31, 161, 63, 12, 11, -20, 3, 179, 45, 11, 11, -8, -25, 190, 45, 13, 9, -4, -38, 190, 54, 13, 9, -4, -38};
+        antioneRegions = new int[]{145, 47, 12, 11, -8, -25, 156, 47, 12, 11, -2, -25, 145, 58, 9, 21, -5, -25, 145, 58, 9, 21, 2, -25, 154, 58, 7, 13, -4, -21, 154, 58, 7, 13, 4, -21, 161, 63, 12, 11, -20, -31, 161, 63, 12, 11, -20, 3, 179, 45, 11, 11, -8, -25, 190, 45, 13, 9, -4, -38, 190, 54, 13, 9, -4, -38};
         String shopPath = "/paparazzo_shop_graphic_1.png";
 
         int i;

@@ -661,7 +661,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             eventMode = -1;
                         }
                     } else {
-                        sprite.targetCell = GameResources.rotationSteps[sprite.route][sprite.step];
+                        sprite.targetCell = GameResources.routeCells[sprite.route][sprite.step];
                         if (isWalker != 0 && i1 >= chaserCount && i1 < chaserCount + walkerCount) {
                             if (GameState.photoTime + 40 > tick) {
                                 sprite.targetCell = (GameState.photoCell / 3 + i1 - chaserCount) % 3 * 3 + 1;

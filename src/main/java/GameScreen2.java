@@ -313,7 +313,7 @@ public final class GameScreen2 {
 
    private void drawMenuButtons(Graphics graphics) {
       int padding = smallFontHeight >> 1;
-      int textOffset = 30 + GameResources.scrollOffset;
+      int textOffset = 30 + GameResources.buttonTextOffsetX;
       int cursor = this.game.pauseSelection;
       int itemHeight = defaultFontHeight + padding;
       int top = 296 - itemHeight - 1 - 7;
@@ -328,7 +328,7 @@ public final class GameScreen2 {
             DrawUtil.drawShape(graphics, 120, top, 120, itemHeight, 0, true);
             textOffset = (120 - defaultFont.stringWidth(labels[index])) / 2;
             graphics.setColor(16750848);
-            DrawUtil.drawText(graphics, labels[index], 120 + textOffset, top + GameResources.selectedIndex + 0, 20, true, defaultFont);
+            DrawUtil.drawText(graphics, labels[index], 120 + textOffset, top + GameResources.buttonTextOffsetY, 20, true, defaultFont);
             if(cursor == index) {
                graphics.setColor(16777215);
                DrawUtil.drawShape(graphics, 121, top, 117, itemHeight - 1, 1, true);
@@ -341,7 +341,7 @@ public final class GameScreen2 {
       graphics.setColor(6710886);
       DrawUtil.drawShape(graphics, 120, top, 120, itemHeight, 0, true);
       graphics.setColor(16777215);
-      DrawUtil.drawText(graphics, labels[4], 120 + textOffset, top + GameResources.selectedIndex + 0, 20, true, defaultFont);
+      DrawUtil.drawText(graphics, labels[4], 120 + textOffset, top + GameResources.buttonTextOffsetY, 20, true, defaultFont);
       graphics.setColor(6710886);
       DrawUtil.drawShape(graphics, 120, top, 119, (rows + 1) * itemHeight + 1, 1, true);
    }
@@ -1405,7 +1405,7 @@ public final class GameScreen2 {
                   y = this.game.shotY(shot);
                   if(moved + 3 > travel && GameState.playerCell != shot.targetCell) {
                      Frame sheet = GameResources.antioneSprite;
-                     int[] offsets = GameResources.hitBoxOffsets;
+                     int[] offsets = GameResources.antioneRegions;
                      DrawUtil.drawRegion(graphics, sheet.getImage(), offsets[54], offsets[55], offsets[56], offsets[57], x, y, 36);
                      continue;
                   }
@@ -1484,7 +1484,7 @@ public final class GameScreen2 {
       }
 
       if(GameState.treatCount > 0) {
-         int[] offsets = GameResources.hitBoxOffsets;
+         int[] offsets = GameResources.antioneRegions;
          Frame sheet = GameResources.antioneSprite;
          boolean throwing = GameState.treatTime + 20 > now;
 
@@ -1503,7 +1503,7 @@ public final class GameScreen2 {
          int step = Math.min((elapsed = now - GameState.treatTime) * 64 / 20, 63);
          int[] offsets;
          int arc;
-         int lift = (arc = (offsets = GameResources.hitBoxOffsets)[29]) * GameResources.easeAccumTable[step] / GameResources.easeAccumMax;
+         int lift = (arc = (offsets = GameResources.antioneRegions)[29]) * GameResources.easeAccumTable[step] / GameResources.easeAccumMax;
          int shift = (GameState.treatX[GameState.lastTreatSlot] - (startX + offsets[28])) * elapsed / 20;
          DrawUtil.drawRegion(graphics, sheet.getImage(), offsets[36], offsets[37], offsets[38], offsets[39], startX + shift, startY + arc - lift, 36);
       }
@@ -1717,7 +1717,7 @@ public final class GameScreen2 {
       int x = playerSprite.x;
       int y = playerSprite.y;
       Frame sheet = GameResources.antioneSprite;
-      int[] offsets = GameResources.hitBoxOffsets;
+      int[] offsets = GameResources.antioneRegions;
       int now = this.game.tick;
       if(this.game.level == 1 && this.game.getSecond() <= 5 && (now >> 2) % 2 == 0) {
          Frame warning = GameResources.antioneLabel;
