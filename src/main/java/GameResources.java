@@ -863,7 +863,7 @@ public final class GameResources {
         antioneLabel.setImagePath(antionePath);
         antioneLabel.setRegion(145, 79, 11, 10, -1, -1);
         String roomPath = "/building_small-room_2-2.png";
-        roomBanner.setColorRect(0, 240, GameScreen2.defaultFont.getHeight(), 0, 350 - GameScreen2.defaultFont.getHeight());
+        roomBanner.setColorRect(0, 240, GameScreen2.defaultFontHeight, 0, 350 - GameScreen2.defaultFontHeight);
         roomIconA.setImageRegion(roomPath, 42, 37, 16, 14, 176, 54);
         roomIconC.setImageRegion(roomPath, 59, 37, 16, 14, 176, 54);
         roomIconD.setImageRegion(roomPath, 62, 0, 16, 14, 176, 54);

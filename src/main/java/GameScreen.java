@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen implements Runnable, CommandListener {
     public static Sprite chaser = null;
@@ -193,12 +192,12 @@ public final class GameScreen implements Runnable, CommandListener {
 
     private static void removeCommand(Command command) {
         if (command != null) {
-            ((Displayable) canvas).removeCommand(command);
+            canvas.removeCommand(command);
         }
     }
 
     private static void addCommand(Command command) {
-        ((Displayable) canvas).addCommand(command);
+        canvas.addCommand(command);
     }
 
     private static Command createCommand(String label, boolean isOk) {
@@ -1293,7 +1292,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             renderer.setState(13);
                             return;
                         }
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                         return;
                     }
                     if (keyCode == -7) {
@@ -1305,7 +1304,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     return;
                 case 11:
                     MenuCanvas.running = false;
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                     return;
                 default:
                     return;
@@ -2178,7 +2177,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
     private void showEnding() {
         String appProperty;
-        if ((appProperty = ((MIDlet) midlet).getAppProperty(MainMIDlet.endingProperties[0])) != null) {
+        if ((appProperty = midlet.getAppProperty(MainMIDlet.endingProperties[0])) != null) {
             try {
                 GameScreen2.backgroundImage = Image.createImage(appProperty);
                 return;
@@ -2187,7 +2186,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             }
         }
-        GameScreen2.messageText = ((MIDlet) midlet).getAppProperty(MainMIDlet.endingProperties[1]);
+        GameScreen2.messageText = midlet.getAppProperty(MainMIDlet.endingProperties[1]);
         wrapText(new StringBuffer().append(GameScreen2.messageText).append(" \n\n").toString(), 220, GameScreen2.smallFont);
         GameScreen2.lineBreaks = lineBreaks;
     }
@@ -2922,14 +2921,14 @@ public final class GameScreen implements Runnable, CommandListener {
         if (displayable instanceof Canvas) {
             if (command.getLabel().equals(Texts.exitLabels[1])) {
                 try {
-                    ((MIDlet) midlet).platformRequest(((MIDlet) midlet).getAppProperty("vakadownload"));
+                    midlet.platformRequest(midlet.getAppProperty("vakadownload"));
                     Thread.sleep(2000L);
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                     return;
                 } catch (Exception e) {
                 }
             }
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         }
     }
 

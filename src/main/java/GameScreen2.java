@@ -767,7 +767,7 @@ public final class GameScreen2 {
             return;
          }
 
-         graphics.setFont(Font.getFont(0, 0, 8));
+         graphics.setFont(smallFont);
          String caption = this.game.caption;
          int width = this.game.captionWidth;
          graphics.setColor(this.game.captionColor);
@@ -880,7 +880,7 @@ public final class GameScreen2 {
             graphics.setFont(textFont);
             graphics.drawString(caption, 1 + marqueeX, 320 - textFontHeight - 2, 20);
             if(System.currentTimeMillis() - lastMarqueeStep > 800L) {
-               marqueeX = (int)(marqueeX - 3L);
+               marqueeX -= 3;
             }
 
             graphics.translate(0, textFontHeight);

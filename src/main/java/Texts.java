@@ -1,7 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class Texts {
 	public static String[] menuTexts = new String[6];
 	public static String[] labels = new String[10];
@@ -176,8 +174,8 @@ public final class Texts {
 	}
 
 	public static String getAboutText() {
-		String temp = ((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Name") + 
-					  " v" + ((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Version") + 
+		String temp = GameScreen.midlet.getAppProperty("MIDlet-Name") + 
+					  " v" + GameScreen.midlet.getAppProperty("MIDlet-Version") + 
 					  "\n\u00A92005 Studio\n" + 
 					  "www.studio.example\n"; 
 
